@@ -129,6 +129,9 @@ public class BaseCrypto {
 			HsmPoolID = HsmPool.getHsmPoolID();
 			try {
 				hosi.initHSMPool(HsmPoolID);
+				for (HSMPoolAndHSMRelation relation : getHSMPoolAndHSMRelation(HsmPoolID)) {
+					addRunTimeInfo(relation.getHsmID());
+				}
 			} catch (CryptoException e) {
 				logger.error("----->初始化加密机池出错！");
 				String errcode = String.valueOf(1);
@@ -5506,6 +5509,7 @@ public class BaseCrypto {
 		ret.setPort(ret2.getPort());
 		ret.setProvider(ret2.getProvider());
 		ret.setType(ret2.getType());
+		ret.setTimeout(ret2.getTimeout());
 		return ret;
 	}
 
@@ -5609,6 +5613,7 @@ public class BaseCrypto {
 		// A CryptoException is rethrown as BaseCryptoException, keeping its message and cause.
 		try {
 			hosi.addHSM2Pool(hsmPoolID, hsmID);
+			addRunTimeInfo(hsmID);
 		} catch (CryptoException e) {
 			logger.error("----->动态添加加密机信息错误 ！");
 			String errcode = String.valueOf(1);
@@ -5636,6 +5641,9 @@ public class BaseCrypto {
 		hosi = new HSMPoolOperationServiceImpl();
 		try {
 			hosi.deleteHSMFromPool(hsmPoolID, hsmID);
+			RunTimeInfo runTimeInfo = new RunTimeInfo();
+			runTimeInfo.setId(hsmID);
+			rtii.deleteRunTimeInfo(runTimeInfo);
 		} catch (CryptoException e) {
 			logger.error("----->动态删除加密机信息错误 ！");
 			String errcode = String.valueOf(1);
@@ -5705,6 +5713,15 @@ public class BaseCrypto {
 		return list;
 	}
 
+	// 登记加密机的压力信息（已登记的不重复登记）
+	private static void addRunTimeInfo(String HsmId) {
+		if (rtii.getRunTimeInfo(HsmId) == null) {
+			RunTimeInfo runTimeInfo = new RunTimeInfo();
+			runTimeInfo.setId(HsmId);
+			rtii.addRunTimeInfo(runTimeInfo);
+		}
+	}
+
 	private static void UpdateSymPressValue(String HsmId, int value)
 			throws BaseCryptoException {
 		// Updates outside a start/end window are dropped without error.
@@ -5716,7 +5733,7 @@ public class BaseCrypto {
 	private static void UpdateRsaPressValue(String HsmId, int value)
 			throws BaseCryptoException {
 		if (RunTimeInfoFlag) {
-			rtii.updateSymPressValue(HsmId, value);
+			rtii.updateRsaPressValue(HsmId, value);
 		}
 	}
 }
