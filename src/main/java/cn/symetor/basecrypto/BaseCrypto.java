@@ -1254,12 +1254,15 @@ public class BaseCrypto {
 				if (LoopNum == (i + 1)) {
 					byte[] lastblock = new byte[plainDataPad.length - i * 4096];
 					System.arraycopy(plainDataPad, i * 4096, lastblock, 0, (plainDataPad.length - i * 4096));
-					// Every chunk is encrypted separately with the same key and iv.
+					// In CBC each chunk goes on from the last cipher block of the chunk before.
 					Tmp = ui.getCipherInterface().symEncrypt(ui.getDeviceHandle(), 0, alg, keyIndex, key, iv, lastblock);
 
 				} else {
 					System.arraycopy(plainDataPad, i * 4096, TmpPlain, 0, 4096);
 					Tmp = ui.getCipherInterface().symEncrypt(ui.getDeviceHandle(), 0, alg, keyIndex, key, iv, TmpPlain);
+					if (iv != null) {
+						iv = Arrays.copyOfRange(Tmp, 4096 - iv.length, 4096);
+					}
 
 				}
 				// This assumes each ciphertext chunk is the same length as its input. Longer
@@ -1501,7 +1504,7 @@ public class BaseCrypto {
         return encData;
     }
 
-    private byte[] myBigDataSymDecrypt(final byte[] cipherData, final CipherInterfaceAndHandle ui, final int alg, final int keyIndex, final byte[] key, final byte[] iv) throws BaseCryptoException {
+    private byte[] myBigDataSymDecrypt(final byte[] cipherData, final CipherInterfaceAndHandle ui, final int alg, final int keyIndex, final byte[] key, byte[] iv) throws BaseCryptoException {
         int LoopNum = 0;
         if (cipherData.length % 4096 == 0) {
             LoopNum = cipherData.length / 4096;
@@ -1520,6 +1523,9 @@ public class BaseCrypto {
                     final byte[] blocks = new byte[4096];
                     System.arraycopy(cipherData, i * 4096, blocks, 0, 4096);
                     Tmp = ui.getCipherInterface().symDerypt(ui.getDeviceHandle(), 0, alg, keyIndex, key, iv, blocks);
+                    if (iv != null) {
+                        iv = Arrays.copyOfRange(blocks, 4096 - iv.length, 4096);
+                    }
                 }
                 System.arraycopy(Tmp, 0, DecData, i * 4096, Tmp.length);
             }
@@ -3503,6 +3509,7 @@ public class BaseCrypto {
 								 getCipherInterface().symEncrypt(
 								 ui.getDeviceHandle(), 0,
 								 alg, keyIndex, key, iv,TmpPlain);
+						 iv = Arrays.copyOfRange(Tmp, 4096 - iv.length, 4096);
 					 }
 					System.arraycopy(Tmp, 0, encData,i*4096, Tmp.length);
 					 

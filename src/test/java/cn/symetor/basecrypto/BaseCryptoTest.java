@@ -186,13 +186,14 @@ public class BaseCryptoTest {
 	}
 
 	@Test
-	public void symEncryptRoundTripsDataOver4096Bytes() throws Exception {
+	public void symEncryptAndCbcMacChainDataOver4096Bytes() throws Exception {
 		byte[] key = key32();
 		byte[] big = bytes(10000);
-		byte[] enc = bc.symEncrypt(symKey(Constant.SM4_128_ECB, key), big);
-		assertArrayEquals(jce("SM4/ECB/NoPadding", "SM4", Constant.SM4_128_ECB, key, big), enc);
-		assertArrayEquals(big, bc.symDecrypt(symKey(Constant.SM4_128_ECB, key), enc));
-		assertArrayEquals(big, bc.symDecrypt(symKey(Constant.AES_128_CBC, key), bc.symEncrypt(symKey(Constant.AES_128_CBC, key), big)));
+		byte[] enc = bc.symEncrypt(symKey(Constant.SM4_128_CBC, key), big);
+		assertArrayEquals(jce("SM4/CBC/NoPadding", "SM4", Constant.SM4_128_CBC, key, big), enc);
+		assertArrayEquals(big, bc.symDecrypt(symKey(Constant.SM4_128_CBC, key), enc));
+		enc = jce("AES/CBC/NoPadding", "AES", Constant.AES_128_CBC, key, big);
+		assertArrayEquals(Arrays.copyOfRange(enc, enc.length - 16, enc.length), bc.mac(symKey(Constant.MAC_AES128_CBC, key), big));
 	}
 
 	@Test

@@ -27,7 +27,8 @@ import com.ccb.hsmpool.service.HSMPoolOperationService;
 /**
  * The running pools, kept in memory for the whole process: every instance sees the same pools.
  * Each HSM of a running pool keeps the sessions that are not lent out for the next borrower, and
- * opens a new one when none is left, up to its maxConnectionNum. Which HSMs belong to a pool is
+ * opens a new one when none is left, up to its maxConnectionNum. Among the HSMs with the fewest
+ * handles out, the one that lent least recently goes first. Which HSMs belong to a pool is
  * the manager service's pool-HSM relation; addHSM2Pool and deleteHSMFromPool change that relation
  * too, so the two never disagree.
  */
@@ -40,6 +41,9 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 
 	/** each handle lent out now → the HSM it came from */
 	private static final Map<HSMHandle, Hsm> OUT = new IdentityHashMap<HSMHandle, Hsm>();
+
+	/** handles lent so far, by every pool */
+	private static long lendings;
 
 	private final HSMPoolManagerService manager = new HSMPoolManagerServiceImpl();
 
@@ -54,6 +58,8 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 		final CipherInterface lib = new NisCrypto();
 		final Deque<DeviceHandle> idle = new ArrayDeque<DeviceHandle>();
 		int out;
+		/** when it last lent a handle (a count of all lendings), so that ties go round in turn */
+		long lastLent;
 		boolean available;
 
 		Hsm(String poolID, HSMConfigInfo config) {
@@ -156,7 +162,8 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 			while (true) {
 				Hsm best = null;
 				for (Hsm h : pool.values()) {
-					if (h.available && h.out < h.max && (best == null || h.out < best.out)) {
+					if (h.available && h.out < h.max && (best == null || h.out < best.out
+							|| (h.out == best.out && h.lastLent < best.lastLent))) {
 						best = h;
 					}
 				}
@@ -179,6 +186,7 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 					}
 				}
 				best.out++;
+				best.lastLent = ++lendings;
 				HSMHandle handle = new HSMHandle(best.id, best.ip, best.port, best.lib, session);
 				OUT.put(handle, best);
 				return handle;
