@@ -134,16 +134,12 @@ public class JDKPKCS12KeyStore4Cert {
 					SafeBag bag = SafeBag.getInstance(element);
 					String id = attribute(bag, PKCSObjectIdentifiers.pkcs_9_at_localKeyId);
 					String name = attribute(bag, PKCSObjectIdentifiers.pkcs_9_at_friendlyName);
+					byte[] pkcs8 = null;
 					if (bag.getBagId().equals(PKCSObjectIdentifiers.pkcs8ShroudedKeyBag)) {
 						EncryptedPrivateKeyInfo info = EncryptedPrivateKeyInfo.getInstance(bag.getBagValue());
-						byte[] pkcs8 = crypt(false, info.getEncryptionAlgorithm(), password, wrongZero, info.getEncryptedData());
-						String key = id != null ? id : "key" + keysById.size();
-						keysById.put(key, toPrivateKey(pkcs8));
-						aliasById.put(key, name != null ? name : key);
+						pkcs8 = crypt(false, info.getEncryptionAlgorithm(), password, wrongZero, info.getEncryptedData());
 					} else if (bag.getBagId().equals(PKCSObjectIdentifiers.keyBag)) {
-						String key = id != null ? id : "key" + keysById.size();
-						keysById.put(key, toPrivateKey(PrivateKeyInfo.getInstance(bag.getBagValue()).getEncoded()));
-						aliasById.put(key, name != null ? name : key);
+						pkcs8 = PrivateKeyInfo.getInstance(bag.getBagValue()).getEncoded();
 					} else if (bag.getBagId().equals(PKCSObjectIdentifiers.certBag)) {
 						byte[] der = ASN1OctetString.getInstance(CertBag.getInstance(bag.getBagValue()).getCertValue()).getOctets();
 						X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(der));
@@ -151,6 +147,11 @@ public class JDKPKCS12KeyStore4Cert {
 						if (id != null) {
 							certsById.put(id, cert);
 						}
+					}
+					if (pkcs8 != null) {
+						String key = id != null ? id : "key" + keysById.size();
+						keysById.put(key, toPrivateKey(pkcs8));
+						aliasById.put(key, name != null ? name : key);
 					}
 				}
 			}

@@ -158,7 +158,6 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 	public HSMHandle getBestHSM(String hsmPoolID) throws CryptoException {
 		synchronized (LOCK) {
 			Map<String, Hsm> pool = running(hsmPoolID);
-			boolean revived = false;
 			while (true) {
 				Hsm best = null;
 				for (Hsm h : pool.values()) {
@@ -166,12 +165,6 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 							|| (h.out == best.out && h.lastLent < best.lastLent))) {
 						best = h;
 					}
-				}
-				if (best == null && !revived) {
-					// Every available HSM is full or none is left: see whether one marked
-					// unavailable has come back.
-					revived = true;
-					best = revive(pool);
 				}
 				if (best == null) {
 					throw new CryptoException("HSM pool [" + hsmPoolID + "] has no available HSM");
@@ -288,22 +281,6 @@ public class HSMPoolOperationServiceImpl implements HSMPoolOperationService {
 			}
 		}
 		return info;
-	}
-
-	/** The first HSM marked unavailable, below its maximum, on which a session opens again. */
-	private static Hsm revive(Map<String, Hsm> pool) {
-		for (Hsm h : pool.values()) {
-			if (!h.available && h.out < h.max) {
-				try {
-					h.idle.push(h.open());
-					h.available = true;
-					return h;
-				} catch (CryptoException e) {
-					// still down
-				}
-			}
-		}
-		return null;
 	}
 
 	private static Map<String, Hsm> running(String hsmPoolID) throws CryptoException {
