@@ -787,7 +787,7 @@ public class Convert {
 		int termLen = term.length;
 
 		// 65 or 129 bytes lose their first byte. 64- and 65-byte terms land right-aligned in the
-		// second half. Other lengths return the buffer all zeros.
+		// second half, and a shorter term (a value with leading zero bytes) right-aligned too.
 		byte[] ret = new byte[128];
 
 		if (termLen == 65)
@@ -800,6 +800,8 @@ public class Convert {
 			System.arraycopy(term, 0, ret, 64, termLen);
 		else if (termLen == 128) {
 			System.arraycopy(term, 0, ret, 0, termLen);
+		} else if (termLen < 64 || (termLen > 65 && termLen < 128)) {
+			System.arraycopy(term, 0, ret, 128 - termLen, termLen);
 		}
 		return ret;
 	}
@@ -826,6 +828,8 @@ public class Convert {
 			System.arraycopy(term, 0, ret, 128, termLen);
 		else if (termLen == 256) {
 			System.arraycopy(term, 0, ret, 0, termLen);
+		} else if (termLen < 128 || (termLen > 129 && termLen < 256)) {
+			System.arraycopy(term, 0, ret, 256 - termLen, termLen);
 		}
 		return ret;
 	}

@@ -109,10 +109,27 @@ public class CertP12Test {
 		assertArrayEquals(rsaUserCert.getEncoded(), rsa.getcertInfo());
 		byte[] modulus = BigIntegers.asUnsignedByteArray(((RSAPublicKey) rsaUser.getPublic()).getModulus());
 		assertArrayEquals(modulus, Arrays.copyOfRange(rsa.getpriKey(), 260 - modulus.length, 260));
+		byte[] data = "signed with the P12 key".getBytes();
+		byte[] sign = bc.priKeySign(196611, 0, rsa.getpriKey(), data);
+		assertTrue(bc.pubKeyVerify(196611, 0, bc.getCertInfo(rsaUserCert.getEncoded()).getpubKey(), data, sign));
 
 		P12Info sm2 = bc.getP12Info(p12(sm2User.getPrivate(), sm2UserCert, "sm2-pw"), "sm2-pw".getBytes());
 		assertEquals(131074, sm2.getasymmetricAlg());
 		assertArrayEquals(sm2PrivateKey(sm2User), sm2.getpriKey());
+		sign = bc.priKeySign(196615, 0, sm2.getpriKey(), data);
+		assertTrue(bc.pubKeyVerify(196615, 0, bc.getCertInfo(sm2UserCert.getEncoded()).getpubKey(), data, sign));
+	}
+
+	@Test
+	public void keyTermsShorterThanTheirSlotStayRightAligned() throws Exception {
+		byte[] term = new byte[63];
+		Arrays.fill(term, (byte) 7);
+		byte[] slot = Convert.certTerm65To64Or129To128Conversion(term);
+		assertArrayEquals(term, Arrays.copyOfRange(slot, 65, 128));
+		assertEquals(0, slot[64]);
+		term = new byte[255];
+		Arrays.fill(term, (byte) 7);
+		assertArrayEquals(term, Arrays.copyOfRange(Convert.certTerm129To128Or257To256Conversion(term), 1, 256));
 	}
 
 	@Test
