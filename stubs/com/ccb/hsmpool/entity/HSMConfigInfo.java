@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor HSM-pool library (com.ccb.hsmpool), which cannot be had here.
- * Written from BaseCrypto's calls and DESIGN.md only.
+ * Written from BaseCrypto's calls only.
  */
 package com.ccb.hsmpool.entity;
 

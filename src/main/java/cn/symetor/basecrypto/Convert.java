@@ -312,6 +312,7 @@ public class Convert {
 		case 69892:
 		case 69893:
 		case 69894:
+		case 69896:
 		case 69897:
 		case 262145:
 		case 262146:

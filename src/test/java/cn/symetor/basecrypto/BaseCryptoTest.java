@@ -176,6 +176,7 @@ public class BaseCryptoTest {
 				{ Constant.AES_128_ECB, "AES/ECB/NoPadding", "AES" },
 				{ Constant.AES_256_CBC, "AES/CBC/NoPadding", "AES" },
 				{ Constant.IDEA_128_CBC, "IDEA/CBC/NoPadding", "IDEA" },
+				{ Constant.SM1_128_CBC, "AES/CBC/NoPadding", "AES" },
 				{ Constant.SM4_128_CBC, "SM4/CBC/NoPadding", "SM4" } };
 		for (Object[] c : cases) {
 			int alg = (Integer) c[0];

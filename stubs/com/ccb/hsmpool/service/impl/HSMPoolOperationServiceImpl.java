@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor HSM-pool library (com.ccb.hsmpool), which cannot be had here.
- * Written from BaseCrypto's calls and DESIGN.md only. The HSMs are served by the software
+ * Written from BaseCrypto's calls only. The HSMs are served by the software
  * library com.ccb.cryptosoftdean.NisCrypto; no network is used.
  */
 package com.ccb.hsmpool.service.impl;
