@@ -1195,9 +1195,9 @@ public class BaseCrypto {
 		// Only pool mode is probed. The other modes return without any check.
 		if (BaseCrypto.g_HsmFlag == 3) {
 			try {
-				// This opens a fresh session to the pooled device's IP and port. A null handle or
-				// a CryptoException becomes DisconnectHSMException, which symEncrypt treats as
-				// retryable.
+				// This opens a fresh session to the pooled device's IP and port and closes it
+				// again. A null handle or a CryptoException becomes DisconnectHSMException, which
+				// symEncrypt treats as retryable.
 				DeviceHandle handle = ui.getCipherInterface().openSession(ui.getHSMHandle().getHsmIP(),
 						ui.getHSMHandle().getHsmPort(), 1);
 				// 检查连接是否异常
@@ -1206,6 +1206,7 @@ public class BaseCrypto {
 							+ "]打开会话出错,handle为null.");
 					throw new DisconnectHSMException("open handle null");
 				}
+				ui.getCipherInterface().closeSession(handle);
 			} catch (CryptoException e) {
 				logger.error("警告：加密机ID[" + ui.getHSMHandle().getHsmID() + "],加密机IP[" + ui.getHSMHandle().getHsmIP()
 						+ "]打开会话出错.");
@@ -1465,7 +1466,7 @@ public class BaseCrypto {
         } catch (BaseCryptoException e) {
             BaseCrypto.logger.error("----->\u5bc6\u6587\u5bc6\u94a5\u5bf9\u79f0\u52a0\u5bc6\u65f6\uff1a\u8f6c\u6362\u7b97\u6cd5\u6216iv\u6216key\u6216PAD\u9519\u8bef\uff01");
             final String errcode = String.valueOf(1);
-            throw new BaseCryptoException(errcode, "CsymEncrypt0:" + e.getMessage() + "keyIndex=[" + symKey.getkeyNum() + "],key=[" + Convert.byteToHexString(symKey.getkey()) + "],alg=[" + symKey.getalg() + "]", e);
+            throw new BaseCryptoException(errcode, "CsymEncrypt0:" + e.getMessage() + "keyIndex=[" + symKey.getkeyNum() + "],alg=[" + symKey.getalg() + "]", e);
         }
         byte[] encData = null;
         encData = new byte[plainDataPad.length];
@@ -1494,7 +1495,7 @@ public class BaseCrypto {
                 throw e2;
             }
             final String errcode2 = String.valueOf(1);
-            throw new BaseCryptoException(errcode2, "CsymEncrypt0:" + e3.getMessage() + "keyIndex=[" + symKey.getkeyNum() + "],key=[" + Convert.byteToHexString(symKey.getkey()) + "],alg=[" + symKey.getalg() + "]", e3);
+            throw new BaseCryptoException(errcode2, "CsymEncrypt0:" + e3.getMessage() + "keyIndex=[" + symKey.getkeyNum() + "],alg=[" + symKey.getalg() + "]", e3);
         } finally {
             if (ui != null) {
                 this.freeHandle(ui, true);
@@ -4941,12 +4942,12 @@ public class BaseCrypto {
 		byte[] exponent = rsapk.getPublicExponent().toByteArray();
 		byte[] newexponent = new byte[256];
 		int exponentLen = rsapk.getPublicExponent().toByteArray().length;
-		// A 3-byte public exponent is right-aligned in 256 zero bytes. For example, 65537
-		// (0x010001) fills bytes 253 to 255.
-		if (exponentLen == 3) {
+		// The public exponent is right-aligned in 256 zero bytes. For example, 65537
+		// (0x010001) fills bytes 253 to 255 and 3 fills byte 255.
+		if (exponentLen <= newexponent.length) {
 			byte val = 0x00;
 			Arrays.fill(newexponent, val);
-			System.arraycopy(exponent, 0, newexponent,newexponent.length-3, exponentLen);
+			System.arraycopy(exponent, 0, newexponent,newexponent.length-exponentLen, exponentLen);
 		}
 
 		byte[] PrivateExponent = rsapk.getPrivateExponent().toByteArray();
@@ -5219,12 +5220,12 @@ public class BaseCrypto {
 			byte[] newexponent = new byte[256];
 		    int exponentLen = rsapk.getPublicExponent().toByteArray().length;
 		    // The exponent is right-aligned into 256 zero bytes, e.g. 65537 = 01 00 01 lands in
-		    // bytes 253..255.
-		    if ( exponentLen==3 )
+		    // bytes 253..255 and 3 in byte 255.
+		    if ( exponentLen<=newexponent.length )
 		    {
 		    	byte val = 0;
 				Arrays.fill(newexponent, val);
-				System.arraycopy(exponent, 0, newexponent, newexponent.length-3, exponentLen);
+				System.arraycopy(exponent, 0, newexponent, newexponent.length-exponentLen, exponentLen);
 		    }
 
 			RSAPublicKey PubKey = new RSAPublicKey(bits, newmodulus, newexponent);
@@ -5250,8 +5251,8 @@ public class BaseCrypto {
 	
 	/**
 	 * Returns the verifier's result; false means the certificate did not verify against the root.
-	 * Null certInfo or rootInfo and any verifier exception become BaseCryptoException with code
-	 * "1".
+	 * Null certInfo or rootInfo and any verifier exception, a certificate that a non-null crl lists
+	 * among them, become BaseCryptoException with code "1".
 	 */
 	public boolean verifyCert(byte[] certInfo, byte[] rootInfo, byte[] crl)
 			throws BaseCryptoException
@@ -5275,7 +5276,7 @@ public class BaseCrypto {
 		{
 			MyVerfiyEngine myVerEngine = new MyVerfiyEngine();
 			CertVerify cv = new CertVerify();
-			ret = cv.verify(rootInfo, certInfo, myVerEngine, null);
+			ret = cv.verify(rootInfo, certInfo, myVerEngine, crl);
 		} catch (Exception e)
 		{
 			logger.error("----->验证证书有效性时： 验证证书有效性  出错");
@@ -5698,7 +5699,7 @@ public class BaseCrypto {
 	 * Static, so one collector and one flag are shared by every BaseCrypto instance.
 	 */
 	private static RunTimeInfoImpl rtii = new RunTimeInfoImpl();
-	private static boolean RunTimeInfoFlag = false;
+	private static volatile boolean RunTimeInfoFlag = false;
 
 	public void getRunTimeHsminfoStart() throws BaseCryptoException {
 

@@ -1,8 +1,8 @@
 package cn.symetor.basecrypto;
 
 /**
- * Accessors and the update methods hold the instance lock. updateSymPress and updateRsaPress add a
- * delta, which may be negative.
+ * Accessors, the update methods and returntozero hold the instance lock. updateSymPress and
+ * updateRsaPress add a delta, which may be negative.
  */
 public class RunTimeInfo {
     private String id;
@@ -55,7 +55,7 @@ public class RunTimeInfo {
     /**
      * Zeroes both counters and keeps the id.
      */
-    public void returntozero() {
+    public synchronized void returntozero() {
         symPress = 0;
         rsaPress = 0;
     }

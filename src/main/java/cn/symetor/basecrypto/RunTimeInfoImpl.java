@@ -1,9 +1,9 @@
 package cn.symetor.basecrypto;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -17,7 +17,7 @@ public class RunTimeInfoImpl {
     // 日志
     private static final Log logger = LogFactory.getLog(RunTimeInfoImpl.class);
     // 运行时信息Map
-    private static Map<String, RunTimeInfo> runTimeInfoMap = new HashMap<String, RunTimeInfo>();
+    private static Map<String, RunTimeInfo> runTimeInfoMap = new ConcurrentHashMap<String, RunTimeInfo>();
 
     /**
      * 添加一个加密机信息
@@ -86,11 +86,14 @@ public class RunTimeInfoImpl {
         for (String key : runTimeInfoMap.keySet()) {
             // key 为加密机的id
             RunTimeInfo runTimeInfo = runTimeInfoMap.get(key);
-            // The copy is taken before zeroing, so the returned values are the counts since the
-            // previous reset.
-            RunTimeInfo runTimeInfo2list = runTimeInfo.clone();
+            // The copy is taken before zeroing, under the counters' lock, so the returned values
+            // are the counts since the previous reset and no update falls between the two.
+            RunTimeInfo runTimeInfo2list;
+            synchronized (runTimeInfo) {
+                runTimeInfo2list = runTimeInfo.clone();
+                runTimeInfo.returntozero();
+            }
             list.add(runTimeInfo2list);
-            runTimeInfo.returntozero();
             // Replacing the value of an existing key is not a structural change, so iterating
             // keySet does not fail here.
             runTimeInfoMap.put(runTimeInfo.getId(), runTimeInfo);
@@ -106,14 +109,13 @@ public class RunTimeInfoImpl {
      */
     public void updateSymPressValue(String id, int value) {
         // An unknown id throws IllegalArgumentException and leaves the map unchanged. A known id
-        // is re-put with value added to its count.
-        RunTimeInfo localRunTimeInfo = runTimeInfoMap.remove(id);
+        // has value added to its count in place, so concurrent updates of one id all land.
+        RunTimeInfo localRunTimeInfo = runTimeInfoMap.get(id);
         if (localRunTimeInfo == null) {
             logger.error("id为" + id + "的压力信息不存在");
             throw new IllegalArgumentException("id为" + id + "的压力信息不存在");
         }
         localRunTimeInfo.updateSymPress(value);
-        runTimeInfoMap.put(id, localRunTimeInfo);
 
     }
 
@@ -125,13 +127,12 @@ public class RunTimeInfoImpl {
      */
     public void updateRsaPressValue(String id, int value) {
 
-        RunTimeInfo localRunTimeInfo = runTimeInfoMap.remove(id);
+        RunTimeInfo localRunTimeInfo = runTimeInfoMap.get(id);
         if (localRunTimeInfo == null) {
             logger.error("id为" + id + "的压力信息不存在");
             throw new IllegalArgumentException("id为" + id + "的压力信息不存在");
         }
         localRunTimeInfo.updateRsaPress(value);
-        runTimeInfoMap.put(id, localRunTimeInfo);
 
     }
 

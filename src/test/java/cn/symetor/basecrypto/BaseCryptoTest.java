@@ -384,6 +384,14 @@ public class BaseCryptoTest {
 			fail("a second mode without cryptoFinal");
 		} catch (BaseCryptoException e) {
 		}
+		SymmetricKey badAlg = symKey(12345, bytes(56));
+		badAlg.setkyeNum(1);
+		try {
+			bc.CsymEncrypt(badAlg, DATA);
+			fail();
+		} catch (BaseCryptoException e) {
+			assertFalse("no key bytes in the message", e.getMessage().contains(Convert.byteToHexString(bytes(56))));
+		}
 		for (String op : new String[] { "CsymEncrypt", "exportPubKey" }) {
 			try {
 				if (op.equals("CsymEncrypt")) {

@@ -15,6 +15,7 @@ import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -24,6 +25,8 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.engines.DESedeEngine;
@@ -85,6 +88,10 @@ public class CertP12Test {
 		assertEquals(rsaUserCert.getNotAfter(), rsa.getendDate());
 		byte[] modulus = BigIntegers.asUnsignedByteArray(((RSAPublicKey) rsaUser.getPublic()).getModulus());
 		assertArrayEquals(modulus, Arrays.copyOfRange(rsa.getpubKey(), 260 - modulus.length, 260));
+		KeyPairGenerator e3 = KeyPairGenerator.getInstance("RSA", BC);
+		e3.initialize(new RSAKeyGenParameterSpec(1024, RSAKeyGenParameterSpec.F0));
+		X509Certificate e3Cert = cert("C=CN,O=Test,CN=E3", e3.generateKeyPair(), rsaRoot, "SHA256withRSA", -DAY, DAY);
+		assertEquals(3, bc.getCertInfo(e3Cert.getEncoded()).getpubKey()[515]);
 
 		String pem = "-----BEGIN CERTIFICATE-----\n"
 				+ Base64.getMimeEncoder().encodeToString(sm2UserCert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
@@ -98,6 +105,7 @@ public class CertP12Test {
 	@Test
 	public void verifyCert() throws Exception {
 		assertTrue(bc.verifyCert(rsaUserCert.getEncoded(), rsaRootCert.getEncoded(), null));
+		assertTrue(bc.verifyCert(rsaUserCert.getEncoded(), rsaRootCert.getEncoded(), crl(BigInteger.ONE)));
 		assertTrue(bc.verifyCert(sm2UserCert.getEncoded(), sm2RootCert.getEncoded(), null));
 	}
 
@@ -161,6 +169,11 @@ public class CertP12Test {
 	}
 
 	@Test(expected = BaseCryptoException.class)
+	public void verifyCertRefusesRevokedCertificate() throws Exception {
+		bc.verifyCert(rsaUserCert.getEncoded(), rsaRootCert.getEncoded(), crl(rsaUserCert.getSerialNumber()));
+	}
+
+	@Test(expected = BaseCryptoException.class)
 	public void getP12InfoRefusesWrongPassword() throws Exception {
 		bc.getP12Info(p12(rsaUser.getPrivate(), rsaUserCert, "rsa-pw"), "wrong".getBytes());
 	}
@@ -197,6 +210,13 @@ public class CertP12Test {
 				return cert;
 			}
 		}
+	}
+
+	/** A CRL of the RSA root that lists the serial number. */
+	static byte[] crl(BigInteger serial) throws Exception {
+		X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name(ROOT_DN), new Date());
+		crl.addCRLEntry(serial, new Date(), CRLReason.keyCompromise);
+		return crl.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(BC).build(rsaRoot.getPrivate())).getEncoded();
 	}
 
 	/** Key in a shrouded bag (3DES), certificate in encrypted data (40-bit RC2), tied by localKeyId; SHA-1 MAC. */

@@ -2,6 +2,7 @@ package cn.symetor.basecrypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -124,6 +125,12 @@ public class PoolModeTest {
 		byte[] enc = bc.CsymEncrypt(symKey(Constant.SM4_128_CBC, 21, cipherKey), DATA);
 		assertArrayEquals(bc.symEncrypt(symKey(Constant.SM4_128_CBC, 0, key), DATA), enc);
 		assertArrayEquals(DATA, bc.CsymDecrypt(symKey(Constant.SM4_128_CBC, 21, cipherKey), enc));
+		try {
+			bc.CsymEncrypt(symKey(Constant.SM4_128_CBC, 29, cipherKey), DATA);
+			fail("no key stored at 29");
+		} catch (BaseCryptoException e) {
+			assertFalse("no key bytes in the message", e.getMessage().contains(Convert.byteToHexString(cipherKey)));
+		}
 	}
 
 	@Test
@@ -173,6 +180,30 @@ public class PoolModeTest {
 		for (RunTimeInfo r : bc.getRunTimeHsminfoEnd()) {
 			assertEquals("hsmA", r.getId());
 		}
+	}
+
+	@Test
+	public void runTimeCountsTakeConcurrentUpdates() throws Exception {
+		final RunTimeInfoImpl rtii = new RunTimeInfoImpl();
+		RunTimeInfo info = new RunTimeInfo();
+		info.setId("hsmC");
+		rtii.addRunTimeInfo(info);
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread(() -> {
+				for (int j = 0; j < 20000; j++) {
+					rtii.updateSymPressValue("hsmC", 1);
+					rtii.updateRsaPressValue("hsmC", 1);
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		rtii.deleteRunTimeInfo(info);
+		assertEquals(4 * 20000, info.getSymPress());
+		assertEquals(4 * 20000, info.getRsaPress());
 	}
 
 	@Test
