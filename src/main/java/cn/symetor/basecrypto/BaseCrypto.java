@@ -95,7 +95,7 @@ public class BaseCrypto {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "cryptoInit：参数 [authCode]认证码 为空");
 		}
-		if ((modeFlag == 3) && (nodeID == null)) {
+		if ((modeFlag == Constant.Hsm) && (nodeID == null)) {
 			logger.error("----->cryptoInit：参数 [nodeID] 安全节点号为空 ");
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "cryptoInit：参数 [nodeID] 安全节点号为空");
@@ -107,20 +107,20 @@ public class BaseCrypto {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "接口已经初始化 , 且第一次初始化的策略与第二次不同，这样的操作是不允许的 , 请确认后在调用");
 		}
-		if (g_initFlag && (g_HsmFlag == 3)) {
+		if (g_initFlag && (g_HsmFlag == Constant.Hsm)) {
 			logger.error("----->警告：接口已经被初始化......！");
 			return;
 		}
 
 		switch (modeFlag) {
-		case 1:
-			g_HsmFlag = 1;
+		case Constant.Soft:
+			g_HsmFlag = Constant.Soft;
 			break;
-		case 2:
-			g_HsmFlag = 2;
+		case Constant.Jni:
+			g_HsmFlag = Constant.Jni;
 			break;
-		case 3:
-			g_HsmFlag = 3;
+		case Constant.Hsm:
+			g_HsmFlag = Constant.Hsm;
 			HSMPoolOperationService hosi = new HSMPoolOperationServiceImpl();
 
 			SecNodeAndHSMPoolRelation HsmPool = new SecNodeAndHSMPoolRelation();
@@ -147,7 +147,7 @@ public class BaseCrypto {
 	}
 
 	public void cryptoFinal(String nodeID) throws BaseCryptoException {
-		if ((g_HsmFlag == 3) && (nodeID == null)) {
+		if ((g_HsmFlag == Constant.Hsm) && (nodeID == null)) {
 			logger.error("----->cryptoFinal：参数[nodeID]安全节点号为空！");
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "cryptoFinal：参数[nodeID]安全节点号为空");
@@ -159,14 +159,14 @@ public class BaseCrypto {
 		}
 
 		switch (g_HsmFlag) {
-		case 1:
+		case Constant.Soft:
 
 			break;
-		case 2:
+		case Constant.Jni:
 
 			break;
 
-		case 3:
+		case Constant.Hsm:
 			HSMPoolOperationService hosi = new HSMPoolOperationServiceImpl();
 			SecNodeAndHSMPoolRelation HsmPool = new SecNodeAndHSMPoolRelation();
 
@@ -198,14 +198,14 @@ public class BaseCrypto {
 
 		byte[] retEnc = null;
 
-		if ((g_HsmFlag == 3) || (g_HsmFlag == 1)) {
+		if ((g_HsmFlag == Constant.Hsm) || (g_HsmFlag == Constant.Soft)) {
 			retEnc = Base64.encode(binData);
 			if (retEnc == null) {
 				logger.error("----->Base64编码返回的数据为空！");
 				String errcode = String.valueOf(1);
 				throw new BaseCryptoException(errcode, "调用加密机或软件库Base64编码返回的数据为空, 待编码的数据长度为=[" + binData.length + "]");
 			}
-		} else if (g_HsmFlag == 2) {
+		} else if (g_HsmFlag == Constant.Jni) {
 			try {
 				retEnc = com.ccb.jnisoftcrypto.Base64.encodeBase64(binData);
 				if (retEnc == null) {
@@ -231,14 +231,14 @@ public class BaseCrypto {
 
 		byte[] retDec = null;
 
-		if ((g_HsmFlag == 3) || (g_HsmFlag == 1)) {
+		if ((g_HsmFlag == Constant.Hsm) || (g_HsmFlag == Constant.Soft)) {
 			retDec = Base64.decode(base64Data);
 			if (retDec == null) {
 				logger.error("----->Base64解码返回的数据为空！");
 				String errcode = String.valueOf(1);
 				throw new BaseCryptoException(errcode, "运算模式为=[" + g_HsmFlag + "]" + "Base64解码返回的数据为空" + "待解码的数据长度为=[" + base64Data.length + "]");
 			}
-		} else if (g_HsmFlag == 2) {
+		} else if (g_HsmFlag == Constant.Jni) {
 			try {
 				retDec = com.ccb.jnisoftcrypto.Base64.decodeBase64(base64Data);
 				if (retDec == null) {
@@ -400,7 +400,7 @@ public class BaseCrypto {
 	        byte[] randData = null;
 
 	        int i = 0;
-	        for (i = 0; i < 5; i++) {
+	        for (i = 0; i < RETRYNUM; i++) {
 	            try {
 	                randData = genRand0(randLen);
 	                break;
@@ -410,7 +410,7 @@ public class BaseCrypto {
 	                throw e;
 	            }
 	        }
-	        if (i == 5) {
+	        if (i == RETRYNUM) {
 	            String errcode = String.valueOf(1);
 	            throw new BaseCryptoException(errcode, "重试[" + i + "]次，没有可用加密机");
 	        }
@@ -466,7 +466,7 @@ public class BaseCrypto {
 	        /*    判断接口是否已经被初始化  */
 	        checkInterfaceInit();
 
-	        if (g_HsmFlag == 3) {
+	        if (g_HsmFlag == Constant.Hsm) {
 	            CipherInterfaceAndHandle ui = myGetCipherInterfaceAndHandle();
 	            try {
 	                ui.getCipherInterface().importSymmetricKey(ui.getDeviceHandle(), symKeyNum, cipherKey, keyType);
@@ -490,7 +490,7 @@ public class BaseCrypto {
 	        byte[] encData = null;
 
 	        int i = 0;
-	        for (i = 0; i < 5; i++) {
+	        for (i = 0; i < RETRYNUM; i++) {
 	            try {
 	                encData = exportPubKey0(keyNum);
 	                break;
@@ -502,7 +502,7 @@ public class BaseCrypto {
 	                        "exportPubKey:" + e.getMessage() + "密钥索引号keyIndex=[" + keyNum + "]", e);
 	            }
 	        }
-	        if (i == 5) {
+	        if (i == RETRYNUM) {
 	            String errcode = String.valueOf(1);
 	            throw new BaseCryptoException(errcode, "重试[" + i + "]次，没有可用加密机");
 	        }
@@ -528,7 +528,7 @@ public class BaseCrypto {
     }
     // Only g_HsmFlag value 3 is accepted for export. Any other initialisation type is rejected
     // before a handle is taken.
-    if (g_HsmFlag != 3) {
+    if (g_HsmFlag != Constant.Hsm) {
         logger.error("----->从加密机中导出公钥时：初始化类型[" + g_HsmFlag + "]不是加密机");
         String errcode = String.valueOf(1);
         throw new BaseCryptoException(errcode, "从加密机中导出公钥时：初始化类型[" + g_HsmFlag + "]不是加密机");
@@ -631,7 +631,7 @@ public class BaseCrypto {
         int i = 0;
         // Only DisconnectHSMException leads to another attempt, up to five in total. Any other
         // BaseCryptoException is wrapped and thrown at once.
-        for (i = 0; i < 5; i++) {
+        for (i = 0; i < RETRYNUM; i++) {
             try {
 
                 Data = generateRSAKeyPair0(bits);
@@ -644,7 +644,7 @@ public class BaseCrypto {
             }
         }
         // The loop ends here only after five disconnects, so i is always 5 at this point.
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "重试[" + i + "]次，没有可用加密机");
         }
@@ -746,7 +746,7 @@ public class BaseCrypto {
         int i = 0;
         // This uses the same retry rule as RSA generation: five attempts, and only on
         // DisconnectHSMException.
-        for (i = 0; i < 5; i++) {
+        for (i = 0; i < RETRYNUM; i++) {
             try {
 
                 Data = generateSM2KeyPair0();
@@ -758,7 +758,7 @@ public class BaseCrypto {
                 throw new BaseCryptoException(errcode, "generateSM2KeyPair:" + e.getMessage(), e);
             }
         }
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "generateSM2KeyPair重试[" + i + "]次，没有可用加密机");
         }
@@ -897,7 +897,7 @@ public class BaseCrypto {
             // Each 64-byte buffer is hashed on its own and must give exactly 32 bytes. Four blocks
             // of 32 bytes fill the 128-byte work key. Block i=2 takes seed bytes 64..95 and writes
             // its digest to workBuf 64..95.
-            byte[] HashData = BC.digest(327683, TmpBuff);
+            byte[] HashData = BC.digest(Constant.HASH_SHA256, TmpBuff);
             // A null digest, or one not exactly 32 bytes long, would leave gaps in or overrun
             // workBuf, so either one is an error.
             if (HashData == null || HashData.length != 32) {
@@ -1055,7 +1055,7 @@ public class BaseCrypto {
 
 		// 对数据做哈希运算
 		byte[] RetData = null;
-		RetData = digest(327683, seedBuf);
+		RetData = digest(Constant.HASH_SHA256, seedBuf);
 
 		// 判断哈希结果是否是32字节长度
 		if (RetData == null) {
@@ -1087,7 +1087,7 @@ public class BaseCrypto {
 
 		// 1 is the software library, 2 is the JNI library and 3 is the device pool.
 		switch (BaseCrypto.g_HsmFlag) {
-		case 1:
+		case Constant.Soft:
 			cipherui = new NisCrypto();
 			try {
 				handle = cipherui.openSession(null, 0, 0);
@@ -1097,7 +1097,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode, e.getMessage(), e);
 			}
 			break;
-		case 2:
+		case Constant.Jni:
 			cipherui = new com.ccb.cryptojni.NisCrypto();
 			try {
 				handle = cipherui.openSession(null, 0, 0);
@@ -1106,7 +1106,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode, e.getMessage(), e);
 			}
 			break;
-		case 3: {
+		case Constant.Hsm: {
 			// 从加密机池中取可用加密机
 			HSMPoolOperationService hosi = new HSMPoolOperationServiceImpl();
 			HSMHandle hsmhandle = null;
@@ -1148,7 +1148,7 @@ public class BaseCrypto {
 	 */
 	private void freeHandle(CipherInterfaceAndHandle ui, boolean HsmavailFlag) throws BaseCryptoException {
 		switch (BaseCrypto.g_HsmFlag) {
-		case 1:
+		case Constant.Soft:
 			try {
 				ui.getCipherInterface().closeSession(ui.getDeviceHandle());
 			} catch (CryptoException e) {
@@ -1156,7 +1156,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode, e.getMessage(), e);
 			}
 			break;
-		case 2:
+		case Constant.Jni:
 			try {
 				ui.getCipherInterface().closeSession(ui.getDeviceHandle());
 			} catch (CryptoException e) {
@@ -1164,7 +1164,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode, e.getMessage(), e);
 			}
 			break;
-		case 3: {
+		case Constant.Hsm: {
 			// 将加密机归还到加密机池
 			HSMPoolOperationService hosi = new HSMPoolOperationServiceImpl();
 			try {
@@ -1193,7 +1193,7 @@ public class BaseCrypto {
 	 */
 	private void checkHsmAvailability(CipherInterfaceAndHandle ui) throws DisconnectHSMException {
 		// Only pool mode is probed. The other modes return without any check.
-		if (BaseCrypto.g_HsmFlag == 3) {
+		if (BaseCrypto.g_HsmFlag == Constant.Hsm) {
 			try {
 				// This opens a fresh session to the pooled device's IP and port and closes it
 				// again. A null handle or a CryptoException becomes DisconnectHSMException, which
@@ -1296,7 +1296,7 @@ public class BaseCrypto {
 
 		// This makes at most 5 attempts. In pool mode each attempt can take a different device
 		// from the pool.
-		for (i = 0; i < 5; i++) {
+		for (i = 0; i < RETRYNUM; i++) {
 			try {
 				encData = symEncrypt0(symKey, plainData);
 				break;
@@ -1310,7 +1310,7 @@ public class BaseCrypto {
 		}
 
 		// 判断循环结束的原因，是重试次数用完了，还是算法异常等其它原因
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "symEncrypt 重试[" + i + "]次，没有可用加密机");
 		}
@@ -1405,7 +1405,7 @@ public class BaseCrypto {
         this.checkInterfaceInit();
         byte[] encData = null;
         int i = 0;
-        while (i < 5) {
+        while (i < RETRYNUM) {
             try {
                 encData = this.CsymEncrypt0(symKey, plainData);
             } catch (DisconnectHSMException e) {
@@ -1417,7 +1417,7 @@ public class BaseCrypto {
             }
             break;
         }
-        if (i == 5) {
+        if (i == RETRYNUM) {
             final String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "CsymEncrypt \u91cd\u8bd5[" + i + "]\u6b21\uff0c\u6ca1\u6709\u53ef\u7528\u52a0\u5bc6\u673a");
         }
@@ -1470,7 +1470,7 @@ public class BaseCrypto {
         }
         byte[] encData = null;
         encData = new byte[plainDataPad.length];
-        if (BaseCrypto.g_HsmFlag != 3) {
+        if (BaseCrypto.g_HsmFlag != Constant.Hsm) {
             BaseCrypto.logger.error("----->\u6ca1\u6709\u521d\u59cb\u5316\u52a0\u5bc6\u673a\uff0c \u4e0d\u80fd\u8fdb\u884c\u5bc6\u6587\u5bc6\u94a5\u5bf9\u79f0\u52a0\u5bc6");
             final String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "\u6ca1\u6709\u521d\u59cb\u5316\u52a0\u5bc6\u673a\uff0c \u4e0d\u80fd\u8fdb\u884c\u5bc6\u6587\u5bc6\u94a5\u5bf9\u79f0\u52a0\u5bc6");
@@ -1541,7 +1541,7 @@ public class BaseCrypto {
         this.checkInterfaceInit();
         byte[] decData = null;
         int i = 0;
-        while (i < 5) {
+        while (i < RETRYNUM) {
             try {
                 decData = this.symDecrypt0(symKey, cipherData);
             } catch (DisconnectHSMException e) {
@@ -1553,7 +1553,7 @@ public class BaseCrypto {
             }
             break;
         }
-        if (i == 5) {
+        if (i == RETRYNUM) {
             final String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "symDecrypt \u91cd\u8bd5[" + i + "]\u6b21\uff0c\u6ca1\u6709\u53ef\u7528\u52a0\u5bc6\u673a");
         }
@@ -1757,7 +1757,7 @@ public class BaseCrypto {
 		int i = 0;
 		// Only DisconnectHSMException leads to another attempt, at most 5 in all. Any
 		// BaseCryptoException is rethrown at once without a retry.
-		for (i = 0; i < 5; i++){
+		for (i = 0; i < RETRYNUM; i++){
 			try {
 				decData = CsymDecrypt0(symKey,cipherData);
 			}catch (DisconnectHSMException e) {
@@ -1770,7 +1770,7 @@ public class BaseCrypto {
 			// five attempts hit a disconnected device.
 			break; 
 		}
-		if (i == 5){
+		if (i == RETRYNUM){
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, 
 					"CsymDecrypt "+"重试["+i+"]次，没有可用加密机");
@@ -1863,7 +1863,7 @@ public class BaseCrypto {
 		  
 	      // This path requires g_HsmFlag == 3, otherwise it fails before a handle is taken. It has
 	      // no chunked branch, so the whole ciphertext goes to the device in one call.
-	      if (g_HsmFlag ==3){
+	      if (g_HsmFlag == Constant.Hsm){
 	     	 CipherInterfaceAndHandle ui =myGetCipherInterfaceAndHandle();
 	   	     try {
 	  		     /*对称数据解密*/
@@ -2128,7 +2128,7 @@ public class BaseCrypto {
 		// Only DisconnectHSMException is retried, at most 5 times, and any BaseCryptoException
 		// ends the loop at once. i reaches 5 only when every attempt was disconnected, because a
 		// success breaks with i below 5.
-		for (i = 0; i < 5; i++) {
+		for (i = 0; i < RETRYNUM; i++) {
 			try {
 				encData = pubKeyEncrypt0(alg, KeyNum, pubKey, plainData);
 				break;
@@ -2139,7 +2139,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode,e.getMessage(),e);
 			}
 		}
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"pubKeyEncrypt 重试[" + i + "]次，没有可用加密机");
 		}
@@ -2175,9 +2175,9 @@ public class BaseCrypto {
 		
 		byte[] EncData = null;
 		// 131073：RSA，131074：SM2
-		if (alg == 131073) {
+		if (alg == Constant.RSA_KEY) {
 			EncData = myRSApubKeyEncrypt(KeyNum, pubKey, plainData);
-		} else if (alg == 131074) {
+		} else if (alg == Constant.SM2_KEY) {
 			EncData = mySM2pubKeyEncrypt(KeyNum, pubKey, plainData);
 		} else {
 			logger.error("----->公钥加密时：输入参数[alg]： 不是RSA 或 SM2 alg = " + alg);
@@ -2199,7 +2199,7 @@ public class BaseCrypto {
 		byte[] encData = null;
 		int i = 0;
 		// 如果加密机不可用重试5次
-		for (i = 0; i < 5; i++) {
+		for (i = 0; i < RETRYNUM; i++) {
 			try {
 				encData = priKeyEncrypt0(alg, KeyNum , priKey, PlainData);
 				break;
@@ -2210,7 +2210,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode,e.getMessage(),e);
 			}
 		}
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"priKeyEncrypt 重试[" + i + "]次，没有可用加密机");
 		}
@@ -2250,14 +2250,14 @@ public class BaseCrypto {
 		}
 
 		byte[] EncData = null;
-		if (alg == 131073) {
+		if (alg == Constant.RSA_KEY) {
 			EncData = myRSAPriKeyEncrypt(KeyNum,priKey, PlainData);
 			if (EncData == null) {
 				logger.error("----->私钥加密后密文数据为空");
 				String errcode = String.valueOf(1);
 				throw new BaseCryptoException(errcode,"私钥加密后密文数据为空");
 			}
-		} else if (alg == 131074) {
+		} else if (alg == Constant.SM2_KEY) {
 			logger.error("----->不支持SM2私钥加密");
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"不支持SM2私钥加密");
@@ -2291,7 +2291,7 @@ public class BaseCrypto {
 		byte [] decData = null;
 		int i = 0;
 		// 如果加密机不可用重试5次
-		for (i = 0; i < 5; i++) {
+		for (i = 0; i < RETRYNUM; i++) {
 			try {
 				decData = priKeyDecrypt0(alg, KeyNum, priKey, cipherData);
 				break;
@@ -2302,7 +2302,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode,e.getMessage(),e);
 			}
 		}
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"priKeyDecrypt 重试[" + i + "]次，没有可用加密机");
 		}
@@ -2330,9 +2330,9 @@ public class BaseCrypto {
 
 		byte [] DecData = null;
 		
-		if (alg == 131073) {
+		if (alg == Constant.RSA_KEY) {
 			DecData = myRSApriKeyDecrypt(KeyNum,priKey, cipherData);
-		} else if (alg == 131074) {
+		} else if (alg == Constant.SM2_KEY) {
 			DecData = mySM2priKeyDecrypt(KeyNum,priKey, cipherData);
 		} else {
 			logger.error("----->私钥解密时：输入参数[alg]： 不是SM2或RSA alg = " + alg);
@@ -2625,7 +2625,7 @@ public class BaseCrypto {
         // disconnects in a row (i == 5).
         int i = 0;
         // 加密机连接不可用时重新获取加密机，最多重试5次
-        for (i = 0; i < 5; i++) {
+        for (i = 0; i < RETRYNUM; i++) {
             try {
                 decData = pubKeyDecrypt0(alg, KeyNum, pubKey, cipherData);
                 break;
@@ -2639,7 +2639,7 @@ public class BaseCrypto {
             }
         }
         // Every one of the 5 attempts ended in DisconnectHSMException, so no result exists.
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "pubKeyDecrypt 重试["
                     + i + "]次，没有可用加密机");
@@ -2689,12 +2689,12 @@ public class BaseCrypto {
 
         // Only 131073 is processed. 131074 is recognised but rejected, and any other value is
         // rejected as neither SM2 nor RSA.
-        if (alg == 131073) {
+        if (alg == Constant.RSA_KEY) {
             DecData = myRSApubKeyDecrypt(KeyNum, pubKey, cipherData);
             return DecData;
         }
 
-        else if (alg == 131074) {
+        else if (alg == Constant.SM2_KEY) {
             logger
                     .error("----->不支持SM2公钥解密");
             String errcode = String.valueOf(1);
@@ -2795,12 +2795,12 @@ public class BaseCrypto {
             // Both accepted PIDs make the same device call. Any other PID throws
             // BaseCryptoException, which the CryptoException catch does not intercept, so the
             // finally block still releases the handle with true.
-            if (PID == 196614) {
+            if (PID == Constant.SM2_KEY_WITH_SM3) {
                 signCipherData = ui.getCipherInterface().sm2Sign(
                         ui.getDeviceHandle(),
                         alg,
                         KeyNum, priKey, plainData);
-            } else if (PID == 196615) {
+            } else if (PID == Constant.SM2_KEY_WITH_SM3_PID) {
                 signCipherData = ui.getCipherInterface().sm2Sign(
                         ui.getDeviceHandle(),
                         alg,
@@ -2870,7 +2870,7 @@ public class BaseCrypto {
         // Same retry scheme as pubKeyDecrypt: up to 5 attempts, retried only on
         // DisconnectHSMException.
         int i = 0;
-        for (i = 0; i < 5; i++) {
+        for (i = 0; i < RETRYNUM; i++) {
             try {
                 signData = priKeySign0(alg, KeyNum, priKey, plainData);
                 break;
@@ -2882,7 +2882,7 @@ public class BaseCrypto {
 
             }
         }
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "priKeySign 重试["
                     + i + "]次，没有可用加密机");
@@ -2938,7 +2938,7 @@ public class BaseCrypto {
         int headLen = 0; // head 的长度
         int HASHALG = 0; // Hash算法编号
 
-        // SM2签名算法标识：0x2000 = SM2Sign，0x20 / 0x21 = 密钥用途
+        // SM2签名算法标识：0x20 / 0x21 = 密钥用途
         int SM2SignAlg = 0;
 
         // 中间变量声明与初始化
@@ -2950,50 +2950,48 @@ public class BaseCrypto {
             // Each RSA mechanism fixes the DigestInfo prefix placed before the hash and the hash
             // algorithm number. The two SM2 mechanisms use no prefix and share hash algorithm
             // 327686.
-            case 196609: {
+            case Constant.RSA_KEY_WITH_MD5: {
                 head = Constant.MD5_DIGEST_INFO;
                 headLen = head.length;
-                HASHALG = 327681;
+                HASHALG = Constant.HASH_MD5;
                 break;
             }
-            case 196610: {
+            case Constant.RSA_KEY_WITH_SHA1: {
                 head = Constant.SHA1_DIGEST_INFO;
                 headLen = head.length;
-                HASHALG = 327682;
+                HASHALG = Constant.HASH_SHA1;
                 break;
             }
-            case 196611: {
+            case Constant.RSA_KEY_WITH_SHA256: {
                 head = Constant.SHA256_DIGEST_INFO;
                 headLen = head.length;
-                HASHALG = 327683;
+                HASHALG = Constant.HASH_SHA256;
                 break;
             }
-            case 196612: {
+            case Constant.RSA_KEY_WITH_SHA384: {
                 head = Constant.SHA384_DIGEST_INFO;
                 headLen = head.length;
-                HASHALG = 327684;
+                HASHALG = Constant.HASH_SHA384;
                 break;
             }
-            case 196613: {
+            case Constant.RSA_KEY_WITH_SHA512: {
                 head = Constant.SHA512_DIGEST_INFO;
                 headLen = head.length;
-                HASHALG = 327685;
+                HASHALG = Constant.HASH_SHA512;
                 break;
             }
-            case 196614: {
+            case Constant.SM2_KEY_WITH_SM3: {
                 head = null;
                 headLen = 0;
-                HASHALG = 327686;
-                SM2SignAlg = 8192;
-                SM2SignAlg = 32;
+                HASHALG = Constant.HASH_SM3;
+                SM2SignAlg = Constant.NIS_ALGO_HASH_SM3;
                 break;
             }
-            case 196615: {
+            case Constant.SM2_KEY_WITH_SM3_PID: {
                 head = null;
                 headLen = 0;
-                HASHALG = 327686;
-                SM2SignAlg = 8192;
-                SM2SignAlg = 33;
+                HASHALG = Constant.HASH_SM3;
+                SM2SignAlg = Constant.NIS_ALGO_HASH_SM3_PID;
                 break;
             }
             default: {
@@ -3011,7 +3009,7 @@ public class BaseCrypto {
         }
         // 明文数据信息HASH运算
 
-        if (alg != 196615) {
+        if (alg != Constant.SM2_KEY_WITH_SM3_PID) {
             // A plain digest is taken for every mechanism except 196615, including SM2 196614. A
             // BaseCryptoException thrown for a null hash is caught by catch (Exception) below and
             // rewrapped with the same message and code "1".
@@ -3062,7 +3060,7 @@ public class BaseCrypto {
 
         // 327686 is set only by 196614 and 196615, so this branch handles the RSA mechanisms and
         // the else branch handles SM2.
-        if (!(HASHALG == 327686)) {
+        if (!(HASHALG == Constant.HASH_SM3)) {
 
             // 根据签名机制 拼接待签名运算的明文数据
             signPlinData = new byte[headLen + HashValue.length];
@@ -3107,7 +3105,7 @@ public class BaseCrypto {
             SM2Sign TmpsignCipherData = null;
             // 196614 sends the original plainData to the device, while 196615 sends the SM3 value
             // computed with the public key. alg is passed on as the PID.
-            if (alg != 196615) {
+            if (alg != Constant.SM2_KEY_WITH_SM3_PID) {
                 // 此处SM2PriKey可能为null（使用设备中指定的私钥）
                 TmpsignCipherData = mySM2priKeySign(alg, SM2SignAlg, KeyNum,
                         SM2PriKey, plainData);
@@ -3305,7 +3303,7 @@ public class BaseCrypto {
 		checkInterfaceInit();
 		boolean verify = false;
 		int i = 0;
-		for (; i < 5; i++) {
+		for (; i < RETRYNUM; i++) {
 			try {
 		verify =pubKeyVerify0(alg, keyIndex, pubKey,
 				plainData, signData);
@@ -3318,7 +3316,7 @@ public class BaseCrypto {
 			break;
 		}
 
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "pubKeyVerify 重试["+i+"]次，没有可用加密机");
 		}
@@ -3367,44 +3365,42 @@ public class BaseCrypto {
 		int HASHALG = 0;
 		int SM2SignAlg = 0;
 		switch (alg) {
-		case 196609: // MD5 + RSA
+		case Constant.RSA_KEY_WITH_MD5: // MD5 + RSA
 			head = Constant.MD5_DIGEST_INFO;
 			headLen = head.length;
-			HASHALG = 327681;
+			HASHALG = Constant.HASH_MD5;
 			break;
-		case 196610: // SHA1 + RSA
+		case Constant.RSA_KEY_WITH_SHA1: // SHA1 + RSA
 			head = Constant.SHA1_DIGEST_INFO;
 			headLen = head.length;
-			HASHALG = 327682;
+			HASHALG = Constant.HASH_SHA1;
 			break;
-		case 196611: // SHA256 + RSA
+		case Constant.RSA_KEY_WITH_SHA256: // SHA256 + RSA
 			head = Constant.SHA256_DIGEST_INFO;
 			headLen = head.length;
-			HASHALG = 327683;
+			HASHALG = Constant.HASH_SHA256;
 			break;
-		case 196612: // SHA384 + RSA
+		case Constant.RSA_KEY_WITH_SHA384: // SHA384 + RSA
 			head = Constant.SHA384_DIGEST_INFO;
 			headLen = head.length;
-			HASHALG = 327684;
+			HASHALG = Constant.HASH_SHA384;
 			break;
-		case 196613: // SHA512 + RSA
+		case Constant.RSA_KEY_WITH_SHA512: // SHA512 + RSA
 			head = Constant.SHA512_DIGEST_INFO;
 			headLen = head.length;
-			HASHALG = 327685;
+			HASHALG = Constant.HASH_SHA512;
 			break;
-		case 196614: // SM2，直接对明文验签
+		case Constant.SM2_KEY_WITH_SM3: // SM2，直接对明文验签
 			head = null;
 			headLen = 0;
-			HASHALG = 327686;
-			SM2SignAlg = 32768;
-			SM2SignAlg = 32;
+			HASHALG = Constant.HASH_SM3;
+			SM2SignAlg = Constant.NIS_ALGO_HASH_SM3;
 			break;
-		case 196615: // SM2，先做SM3杂凑再验签
+		case Constant.SM2_KEY_WITH_SM3_PID: // SM2，先做SM3杂凑再验签
 			head = null;
 			headLen = 0;
-			HASHALG = 327686;
-			SM2SignAlg = 8192;
-			SM2SignAlg = 33;
+			HASHALG = Constant.HASH_SM3;
+			SM2SignAlg = Constant.NIS_ALGO_HASH_SM3_PID;
 			break;
 		default:
 			logger.error("----->公钥验签时：输入参数[alg]： 不是签名算法 alg = "+ alg);
@@ -3427,7 +3423,7 @@ public class BaseCrypto {
 			throw new BaseCryptoException(errcode, "公钥验签时：HASH值为空！");
 		}
 
-		if (HASHALG != 327686) {
+		if (HASHALG != Constant.HASH_SM3) {
 			// Hash值有了之后，将ASN.1解码信息和散列值进行拼接得到一个明文消息M'
 			signPlinData = new byte[headLen + HashValue.length];
 
@@ -3443,7 +3439,7 @@ public class BaseCrypto {
 			} else {
 				VerifyValue = false;
 			}
-		} else if (alg != 196615) {
+		} else if (alg != Constant.SM2_KEY_WITH_SM3_PID) {
 
 			VerifyValue = mySM2pubKeyVerify(SM2SignAlg, keyIndex, pubKey,
 					plainData, signData);
@@ -3597,7 +3593,7 @@ public class BaseCrypto {
 		checkInterfaceInit();
 		byte[] macData = null;
 		int i = 0;
-		for (; i < 5; i++) {
+		for (; i < RETRYNUM; i++) {
 			try {
 				macData = mac0(symKey, plainData);
 			} catch (DisconnectHSMException e) {
@@ -3609,7 +3605,7 @@ public class BaseCrypto {
 			break;
 		}
 
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "mac 重试["+i+"]次，没有可用加密机");
 		}
@@ -3656,7 +3652,7 @@ public class BaseCrypto {
 		}
 		
 		//262145、262146为HMAC算法，直接计算；其余算法明文先补数，再进行CBC-MAC
-		if ((symKey.getalg() != 262145) && (symKey.getalg() != 262146))
+		if ((symKey.getalg() != Constant.HMAC_MD5) && (symKey.getalg() != Constant.HMAC_SHA1))
 		{
 			try{
 				alg = Convert.getMacAlg(symKey.getalg());	//获取对称加解密算法
@@ -3705,7 +3701,7 @@ public class BaseCrypto {
 		CipherInterfaceAndHandle ui = myGetCipherInterfaceAndHandle();
 		byte[] MacValue = null;
 		try{
-			if ((symKey.getalg() != 262145) && (symKey.getalg() != 262146))
+			if ((symKey.getalg() != Constant.HMAC_MD5) && (symKey.getalg() != Constant.HMAC_SHA1))
 			{
 				// plainDataPad is non-null here because it was set under the same non-HMAC
 				// condition checked earlier.
@@ -3814,7 +3810,7 @@ public class BaseCrypto {
 		int i=0;
 		// Makes up to 5 attempts. Only DisconnectHSMException leads to another attempt. A
 		// BaseCryptoException is wrapped and thrown at once, with no retry.
-		for(i=0; i<5; i++){
+		for(i=0; i<RETRYNUM; i++){
 			try{
 				digestData = digestSM30(alg, idFlag, keyIndex, sm2publicKey, plainData);
 			}catch(DisconnectHSMException e){
@@ -3827,7 +3823,7 @@ public class BaseCrypto {
 		}
 		// i reaches 5 only when all 5 attempts ended in DisconnectHSMException. A successful
 		// attempt leaves the loop through break with i below 5.
-		if(i==5){
+		if(i==RETRYNUM){
 			throw new BaseCryptoException(String.valueOf(1), new StringBuilder("digestSM3 重试[").append(i).append("]次，没有可用加密机").toString());
 		}
 		return digestData;
@@ -3860,7 +3856,7 @@ public class BaseCrypto {
 		}
 		
 		//idFlag只允许33
-		if (idFlag != 33)
+		if (idFlag != Constant.NIS_ALGO_HASH_SM3_PID)
 		{
 			logger.error(new StringBuilder("----->SM3摘要运算时：输入参数[").append("idFlag").append("]  摘要ID标志=[").append(idFlag).append("]不合法").toString());
 			throw new BaseCryptoException(String.valueOf(1), new StringBuilder("SM3摘要运算时：输入参数").append("摘要ID标志").append("=[").append(idFlag).append("]不合法").toString());
@@ -3950,7 +3946,7 @@ public class BaseCrypto {
 		int i=0;
 		// Makes up to 5 attempts. Only DisconnectHSMException is retried. Any other failure is
 		// rethrown at once.
-		for(i=0; i<5; i++){
+		for(i=0; i<RETRYNUM; i++){
 			try{
 				digestData = digest0(alg, plainData);
 			}catch(DisconnectHSMException e){
@@ -3963,7 +3959,7 @@ public class BaseCrypto {
 		}
 		// i is 5 only when every attempt hit an unavailable HSM. Success exits through break with
 		// a smaller i.
-		if(i==5){
+		if(i==RETRYNUM){
 			throw new BaseCryptoException(String.valueOf(1), new StringBuilder("digest 重试[").append(i).append("]次，没有可用加密机").toString());
 		}
 		return digestData;
@@ -4053,7 +4049,7 @@ public class BaseCrypto {
 		int i = 0;
 		// Tries at most 5 times. Only DisconnectHSMException leads to another attempt. Any
 		// BaseCryptoException stops the loop and is rethrown with error code "1".
-		for (; i < 5; ++i) {
+		for (; i < RETRYNUM; ++i) {
 			try {
 				symInitCtx = symEncOrDecInit0(alg, keyNum, key, iv, encFlag);
 				break;
@@ -4067,7 +4063,7 @@ public class BaseCrypto {
 
 		// i reaches 5 only when all five attempts threw DisconnectHSMException, because a success
 		// breaks out with i below 5.
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "symEncOrDecInit 重试["
 					+ i + "]次，没有可用加密机");
@@ -4078,7 +4074,7 @@ public class BaseCrypto {
 	private SymCtx symEncOrDecInit0(int alg, int keyNum, byte[] key, byte[] iv,
 			int encFlag) throws BaseCryptoException, DisconnectHSMException {
 		// 1、入参校验
-		if (encFlag != 0 && encFlag != 1) {
+		if (encFlag != Constant.ENC && encFlag != Constant.DEC) {
 			String msg = "----->对称加解密Init：";
 			msg += "输入参数encFlag=[" + encFlag + "]加解密标志非法";
 			logger.error(msg);
@@ -4143,7 +4139,7 @@ public class BaseCrypto {
 			// the device expects the inverse of encFlag
 			int localEncFlag = 0;
 			// Validation above leaves only 0 and 1 here, so 0 is sent as 1 and 1 is sent as 0.
-			if (encFlag == 0)
+			if (encFlag == Constant.ENC)
 				localEncFlag = 1;
 			else
 				localEncFlag = 0;
@@ -4201,7 +4197,7 @@ public class BaseCrypto {
         byte[] updateData = null;
 
         int i = 0;
-        for (; i < 5; ++i) {
+        for (; i < RETRYNUM; ++i) {
             try {
                 updateData = symEncOrDecUpdate0(initCtx, inData);
                 break;
@@ -4213,7 +4209,7 @@ public class BaseCrypto {
             }
         }
 
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "symEncOrDecUpdate 重试["
                     + i + "]次，没有可用加密机");
@@ -4295,7 +4291,7 @@ public class BaseCrypto {
         byte[] finalData = null;
 
         int i = 0;
-        for (; i < 5; ++i) {
+        for (; i < RETRYNUM; ++i) {
             try {
                 finalData = symEncOrDecFinal0(initCtx, inData);
                 break;
@@ -4307,7 +4303,7 @@ public class BaseCrypto {
             }
         }
 
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "symEncOrDecFinal 重试["
                     + i + "]次，没有可用加密机");
@@ -4385,7 +4381,7 @@ public class BaseCrypto {
 
         HashCtx hashInitCtx = null;
         int i = 0;
-        for (; i < 5; ++i) {
+        for (; i < RETRYNUM; ++i) {
             try {
                 hashInitCtx = digsetInit0(alg);
                 break;
@@ -4397,7 +4393,7 @@ public class BaseCrypto {
             }
         }
 
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "digsetInit 重试["
                     + i + "]次，没有可用加密机");
@@ -4480,7 +4476,7 @@ public class BaseCrypto {
         this.checkInterfaceInit();
 
         int i = 0;
-        for (; i < 5; ++i) {
+        for (; i < RETRYNUM; ++i) {
             try {
                 digsetUpdate0(HashInit, inData);
                 break;
@@ -4492,7 +4488,7 @@ public class BaseCrypto {
             }
         }
 
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "digsetUpdate 重试["
                     + i + "]次，没有可用加密机");
@@ -4546,7 +4542,7 @@ public class BaseCrypto {
         byte[] digestFinalData = null;
 
         int i = 0;
-        for (; i < 5; ++i) {
+        for (; i < RETRYNUM; ++i) {
             try {
                 digestFinalData = digsetFinal0(HashInit);
                 break;
@@ -4558,7 +4554,7 @@ public class BaseCrypto {
             }
         }
 
-        if (i == 5) {
+        if (i == RETRYNUM) {
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "digsetFinal 重试["
                     + i + "]次，没有可用加密机");
@@ -4623,7 +4619,7 @@ public class BaseCrypto {
 		int i = 0;
 		// Makes at most five attempts, and only DisconnectHSMException leads to another one. Any
 		// other BaseCryptoException is rethrown at once.
-		for (i = 0; i < 5; i++) {
+		for (i = 0; i < RETRYNUM; i++) {
 			try {
 				macInitCtx = macInit0(alg, macKey, maciv);
 
@@ -4638,7 +4634,7 @@ public class BaseCrypto {
 		}
 		// i reaches 5 only when every attempt ended in a disconnect, because a success leaves the
 		// loop by break with i below 5.
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(
 					errcode,
@@ -4696,7 +4692,7 @@ public class BaseCrypto {
 		checkInterfaceInit();
 
 		int i = 0;
-		for (i = 0; i < 5; i++) {
+		for (i = 0; i < RETRYNUM; i++) {
 			try {
 				macUpdate0(context, inData);
 
@@ -4708,7 +4704,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode, e.getMessage(), e);
 			}
 		}
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(
 					errcode,
@@ -4768,7 +4764,7 @@ public class BaseCrypto {
 		byte[] macFinalData = null;
 
 		int i = 0;
-		for (i = 0; i < 5; i++) {
+		for (i = 0; i < RETRYNUM; i++) {
 			try {
 				macFinalData = macFinal0(context);
 
@@ -4780,7 +4776,7 @@ public class BaseCrypto {
 				throw new BaseCryptoException(errcode, e.getMessage(), e);
 			}
 		}
-		if (i == 5) {
+		if (i == RETRYNUM) {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(
 					errcode,
@@ -5047,11 +5043,11 @@ public class BaseCrypto {
 		ret.setSingAlgorithm(baseCryptoSignAlg);
 		// 私钥
 		if (Algorithm.equalsIgnoreCase(ECC)) {
-			ret.setasymmetricAlg(131074);
+			ret.setasymmetricAlg(Constant.SM2_KEY);
 			retPriKey = myGetSM2P12Info(prikey, PubCert[0]);
 		} else {
 			retPriKey = myGetRSAP12Info(prikey);
-			ret.setasymmetricAlg(131073);
+			ret.setasymmetricAlg(Constant.RSA_KEY);
 
 		}
 
@@ -5187,7 +5183,7 @@ public class BaseCrypto {
 			System.arraycopy(SM2pubKey, 33, retPubKey, 32, 32);
 
 			// SM2
-			asymmetricAlg = 131074;
+			asymmetricAlg = Constant.SM2_KEY;
 		} else
 		{
 			// RSA
@@ -5233,7 +5229,7 @@ public class BaseCrypto {
 			retPubKey = Convert.RSAPublicKey2Byte(PubKey);
 
 			// RSA
-			asymmetricAlg = 131073;
+			asymmetricAlg = Constant.RSA_KEY;
 		}
 		
 		ret.setasymmetricAlg(asymmetricAlg);
