@@ -82,47 +82,47 @@ public class Convert {
 			int PubOrPriFlag) throws BaseCryptoException {
 		int Local_alg = 0;
 		switch (alg) {
-		case 196609:
-			if (DecOrEncFlag == 0 && PubOrPriFlag == 4) {
-				Local_alg = 1;
+		case Constant.RSA_KEY_WITH_MD5:
+			if (DecOrEncFlag == Constant.ENC && PubOrPriFlag == Constant.PriOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_MD5;
 			}
-			if (DecOrEncFlag == 1 && PubOrPriFlag == 3) {
-				Local_alg = 1;
-			}
-			break;
-		case 196610:
-			if (DecOrEncFlag == 0 && PubOrPriFlag == 4) {
-				Local_alg = 2;
-			}
-			if (DecOrEncFlag == 1 && PubOrPriFlag == 3) {
-				Local_alg = 2;
+			if (DecOrEncFlag == Constant.DEC && PubOrPriFlag == Constant.PubOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_MD5;
 			}
 			break;
-		case 196611:
-			if (DecOrEncFlag == 0 && PubOrPriFlag == 4) {
-				Local_alg = 4;
+		case Constant.RSA_KEY_WITH_SHA1:
+			if (DecOrEncFlag == Constant.ENC && PubOrPriFlag == Constant.PriOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_SHA1;
 			}
-			if (DecOrEncFlag == 1 && PubOrPriFlag == 3) {
-				Local_alg = 4;
-			}
-			break;
-		case 196612:
-			if (DecOrEncFlag == 0 && PubOrPriFlag == 4) {
-				Local_alg = 8;
-			}
-			if (DecOrEncFlag == 1 && PubOrPriFlag == 3) {
-				Local_alg = 8;
+			if (DecOrEncFlag == Constant.DEC && PubOrPriFlag == Constant.PubOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_SHA1;
 			}
 			break;
-		case 196613:
-			if (DecOrEncFlag == 0 && PubOrPriFlag == 4) {
-				Local_alg = 16;
+		case Constant.RSA_KEY_WITH_SHA256:
+			if (DecOrEncFlag == Constant.ENC && PubOrPriFlag == Constant.PriOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_SHA256;
 			}
-			if (DecOrEncFlag == 1 && PubOrPriFlag == 3) {
-				Local_alg = 16;
+			if (DecOrEncFlag == Constant.DEC && PubOrPriFlag == Constant.PubOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_SHA256;
 			}
 			break;
-		case 196614:
+		case Constant.RSA_KEY_WITH_SHA384:
+			if (DecOrEncFlag == Constant.ENC && PubOrPriFlag == Constant.PriOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_SHA384;
+			}
+			if (DecOrEncFlag == Constant.DEC && PubOrPriFlag == Constant.PubOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_SHA384;
+			}
+			break;
+		case Constant.RSA_KEY_WITH_SHA512:
+			if (DecOrEncFlag == Constant.ENC && PubOrPriFlag == Constant.PriOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_SHA512;
+			}
+			if (DecOrEncFlag == Constant.DEC && PubOrPriFlag == Constant.PubOperation) {
+				Local_alg = Constant.NIS_ALGO_HASH_SHA512;
+			}
+			break;
+		case Constant.SM2_KEY_WITH_SM3:
 			break;
 		default:
 			logger.info("====>getCSSPAymmAlg 输入的算法与现有算法不匹配！");
@@ -137,23 +137,23 @@ public class Convert {
 	public static int getCSSPHashAlg(int alg) throws BaseCryptoException {
 		int Local_alg;
 		switch (alg) {
-		case 327681:
-			Local_alg = 1;
+		case Constant.HASH_MD5:
+			Local_alg = Constant.NIS_ALGO_HASH_MD5;
 			break;
-		case 327682:
-			Local_alg = 2;
+		case Constant.HASH_SHA1:
+			Local_alg = Constant.NIS_ALGO_HASH_SHA1;
 			break;
-		case 327683:
-			Local_alg = 4;
+		case Constant.HASH_SHA256:
+			Local_alg = Constant.NIS_ALGO_HASH_SHA256;
 			break;
-		case 327684:
-			Local_alg = 8;
+		case Constant.HASH_SHA384:
+			Local_alg = Constant.NIS_ALGO_HASH_SHA384;
 			break;
-		case 327685:
-			Local_alg = 16;
+		case Constant.HASH_SHA512:
+			Local_alg = Constant.NIS_ALGO_HASH_SHA512;
 			break;
-		case 327686:
-			Local_alg = 32;
+		case Constant.HASH_SM3:
+			Local_alg = Constant.NIS_ALGO_HASH_SM3;
 			break;
 		default:
 			Local_alg = 0;
@@ -168,63 +168,63 @@ public class Convert {
 	public static int getCSSPSymmAlg(int alg) throws BaseCryptoException {
 		int Local_alg = 0;
 		switch (alg) {
-		case 69633:
-			Local_alg = 1;
+		case Constant.DES_64_ECB:
+			Local_alg = Constant.NIS_ALGO_DES_ECB;
 			break;
-		case 69634:
-			Local_alg = 16;
+		case Constant.DES3_128_ECB:
+			Local_alg = Constant.NIS_ALGO_3DES_ECB;
 			break;
-		case 69635:
-			Local_alg = 16;
+		case Constant.DES3_192_ECB:
+			Local_alg = Constant.NIS_ALGO_3DES_ECB;
 			break;
-		case 69636:
-			Local_alg = 256;
+		case Constant.AES_128_ECB:
+			Local_alg = Constant.NIS_ALGO_AES_ECB;
 			break;
-		case 69637:
-			Local_alg = 256;
+		case Constant.AES_192_ECB:
+			Local_alg = Constant.NIS_ALGO_AES_ECB;
 			break;
-		case 69638:
-			Local_alg = 256;
+		case Constant.AES_256_ECB:
+			Local_alg = Constant.NIS_ALGO_AES_ECB;
 			break;
-		case 69639:
-			Local_alg = 65536;
+		case Constant.IDEA_128_ECB:
+			Local_alg = Constant.NIS_ALGO_IDEA_ECB;
 			break;
-		case 69640:
-			// 69640 gets the same code as 69636.
+		case Constant.SM1_128_ECB:
+			// SM1_128_ECB gets the same code as AES_128_ECB.
 			logger.info("SM1算法暂不支持,默认使用AES128算法");
-			Local_alg = 256;
+			Local_alg = Constant.NIS_ALGO_AES_ECB;
 			break;
-		case 69641:
-			Local_alg = 1048576;
+		case Constant.SM4_128_ECB:
+			Local_alg = Constant.NIS_ALGO_SMS4_ECB;
 			break;
-		case 69889:
-			Local_alg = 2;
+		case Constant.DES_64_CBC:
+			Local_alg = Constant.NIS_ALGO_DES_CBC;
 			break;
-		case 69890:
-			Local_alg = 32;
+		case Constant.DES3_128_CBC:
+			Local_alg = Constant.NIS_ALGO_3DES_CBC;
 			break;
-		case 69891:
-			Local_alg = 32;
+		case Constant.DES3_192_CBC:
+			Local_alg = Constant.NIS_ALGO_3DES_CBC;
 			break;
-		case 69892:
-			Local_alg = 512;
+		case Constant.AES_128_CBC:
+			Local_alg = Constant.NIS_ALGO_AES_CBC;
 			break;
-		case 69893:
-			Local_alg = 512;
+		case Constant.AES_192_CBC:
+			Local_alg = Constant.NIS_ALGO_AES_CBC;
 			break;
-		case 69894:
-			Local_alg = 512;
+		case Constant.AES_256_CBC:
+			Local_alg = Constant.NIS_ALGO_AES_CBC;
 			break;
-		case 69895:
-			Local_alg = 131072;
+		case Constant.IDEA_128_CBC:
+			Local_alg = Constant.NIS_ALGO_IDEA_CBC;
 			break;
-		case 69896:
-			// 69896 gets the same code as 69892.
+		case Constant.SM1_128_CBC:
+			// SM1_128_CBC gets the same code as AES_128_CBC.
 			logger.info("SM1算法暂不支持,默认使用AES128算法");
-			Local_alg = 512;
+			Local_alg = Constant.NIS_ALGO_AES_CBC;
 			break;
-		case 69897:
-			Local_alg = 2097152;
+		case Constant.SM4_128_CBC:
+			Local_alg = Constant.NIS_ALGO_SMS4_CBC;
 			break;
 		default:
 			String errcode = String.valueOf(1);
@@ -240,36 +240,36 @@ public class Convert {
 	public static int getMacAlg(int alg) throws BaseCryptoException {
 		int Local_alg = 0;
 		switch (alg) {
-		case 262145:
-			Local_alg = 1;
+		case Constant.HMAC_MD5:
+			Local_alg = Constant.NIS_ALGO_MAC_MD5;
 			break;
-		case 262146:
-			Local_alg = 2;
+		case Constant.HMAC_SHA1:
+			Local_alg = Constant.NIS_ALGO_MAC_SHA1;
 			break;
-		case 266497:
-			Local_alg = 2;
+		case Constant.MAC_DES_CBC:
+			Local_alg = Constant.NIS_ALGO_DES_CBC;
 			break;
-		case 266498:
-			Local_alg = 32;
+		case Constant.MAC_3DES128_CBC:
+			Local_alg = Constant.NIS_ALGO_3DES_CBC;
 			break;
-		case 266499:
-			Local_alg = 32;
+		case Constant.MAC_3DES192_CBC:
+			Local_alg = Constant.NIS_ALGO_3DES_CBC;
 			break;
-		case 266500:
-			Local_alg = 512;
+		case Constant.MAC_AES128_CBC:
+			Local_alg = Constant.NIS_ALGO_AES_CBC;
 			break;
-		case 266501:
-			Local_alg = 512;
+		case Constant.MAC_AES192_CBC:
+			Local_alg = Constant.NIS_ALGO_AES_CBC;
 			break;
-		case 266502:
-			Local_alg = 512;
+		case Constant.MAC_AES256_CBC:
+			Local_alg = Constant.NIS_ALGO_AES_CBC;
 			break;
-		case 266504:
+		case Constant.MAC_SM1_CBC:
 			logger.info("SM1算法暂不支持,默认使用AES128算法");
-			Local_alg = 512;
+			Local_alg = Constant.NIS_ALGO_AES_CBC;
 			break;
-		case 266505:
-			Local_alg = 2097152;
+		case Constant.MAC_SM4_CBC:
+			Local_alg = Constant.NIS_ALGO_SMS4_CBC;
 			break;
 		default:
 			Local_alg = 0;
@@ -291,13 +291,13 @@ public class Convert {
 			throw new BaseCryptoException(errcode, "获取iv时：输入的待截取iv为空 ！");
 		}
 		switch (alg) {
-		case 69889:
-		case 69890:
-		case 69891:
-		case 69895:
-		case 266497:
-		case 266498:
-		case 266499: {
+		case Constant.DES_64_CBC:
+		case Constant.DES3_128_CBC:
+		case Constant.DES3_192_CBC:
+		case Constant.IDEA_128_CBC:
+		case Constant.MAC_DES_CBC:
+		case Constant.MAC_3DES128_CBC:
+		case Constant.MAC_3DES192_CBC: {
 			iv = new byte[8];
 			if (key.length == 32) {
 				System.arraycopy(key, 24, iv, 0, 8);
@@ -309,18 +309,18 @@ public class Convert {
 			return iv;
 		}
 
-		case 69892:
-		case 69893:
-		case 69894:
-		case 69896:
-		case 69897:
-		case 262145:
-		case 262146:
-		case 266500:
-		case 266501:
-		case 266502:
-		case 266504:
-		case 266505: {
+		case Constant.AES_128_CBC:
+		case Constant.AES_192_CBC:
+		case Constant.AES_256_CBC:
+		case Constant.SM1_128_CBC:
+		case Constant.SM4_128_CBC:
+		case Constant.HMAC_MD5:
+		case Constant.HMAC_SHA1:
+		case Constant.MAC_AES128_CBC:
+		case Constant.MAC_AES192_CBC:
+		case Constant.MAC_AES256_CBC:
+		case Constant.MAC_SM1_CBC:
+		case Constant.MAC_SM4_CBC: {
 			// For a 16-byte key the IV is the whole key.
 			iv = new byte[16];
 			if (key.length == 32) {
@@ -350,50 +350,50 @@ public class Convert {
 					"根据算法截取对称密钥时：输入的待截取对称密钥为空 ");
 		}
 		switch (alg) {
-		case 69633:
-		case 69889:
-		case 266497: {
+		case Constant.DES_64_ECB:
+		case Constant.DES_64_CBC:
+		case Constant.MAC_DES_CBC: {
 			byte[] Key = new byte[8];
 			System.arraycopy(key, 0, Key, 0, 8);
 			return Key;
 		}
-		case 69634:
-		case 69636:
-		case 69639:
-		case 69640:
-		case 69641:
-		case 69890:
-		case 69892:
-		case 69895:
-		case 69896:
-		case 69897:
-		case 266498:
-		case 266500:
-		case 266504:
-		case 266505: {
+		case Constant.DES3_128_ECB:
+		case Constant.AES_128_ECB:
+		case Constant.IDEA_128_ECB:
+		case Constant.SM1_128_ECB:
+		case Constant.SM4_128_ECB:
+		case Constant.DES3_128_CBC:
+		case Constant.AES_128_CBC:
+		case Constant.IDEA_128_CBC:
+		case Constant.SM1_128_CBC:
+		case Constant.SM4_128_CBC:
+		case Constant.MAC_3DES128_CBC:
+		case Constant.MAC_AES128_CBC:
+		case Constant.MAC_SM1_CBC:
+		case Constant.MAC_SM4_CBC: {
 			byte[] Key = new byte[16];
 			System.arraycopy(key, 0, Key, 0, 16);
 			return Key;
 		}
-		case 69635:
-		case 69637:
-		case 69891:
-		case 69893:
-		case 266499:
-		case 266501: {
+		case Constant.DES3_192_ECB:
+		case Constant.AES_192_ECB:
+		case Constant.DES3_192_CBC:
+		case Constant.AES_192_CBC:
+		case Constant.MAC_3DES192_CBC:
+		case Constant.MAC_AES192_CBC: {
 			byte[] Key = new byte[24];
 			System.arraycopy(key, 0, Key, 0, 24);
 			return Key;
 		}
-		case 69638:
-		case 69894:
-		case 266502: {
+		case Constant.AES_256_ECB:
+		case Constant.AES_256_CBC:
+		case Constant.MAC_AES256_CBC: {
 			byte[] Key = new byte[32];
 			System.arraycopy(key, 0, Key, 0, 32);
 			return Key;
 		}
-		case 262145:
-		case 262146: {
+		case Constant.HMAC_MD5:
+		case Constant.HMAC_SHA1: {
 			byte[] Key = new byte[16];
 			System.arraycopy(key, 0, Key, 0, 16);
 			return Key;
@@ -411,12 +411,12 @@ public class Convert {
 	 */
 	public static int getPadTag(int csspAlg) throws BaseCryptoException {
 		int pad8or16 = 16;
-		if (csspAlg == 1
-				|| csspAlg == 16
-				|| csspAlg == 65536
-				|| csspAlg == 2
-				|| csspAlg == 32
-				|| csspAlg == 131072) {
+		if (csspAlg == Constant.NIS_ALGO_DES_ECB
+				|| csspAlg == Constant.NIS_ALGO_3DES_ECB
+				|| csspAlg == Constant.NIS_ALGO_IDEA_ECB
+				|| csspAlg == Constant.NIS_ALGO_DES_CBC
+				|| csspAlg == Constant.NIS_ALGO_3DES_CBC
+				|| csspAlg == Constant.NIS_ALGO_IDEA_CBC) {
 			pad8or16 = 8;
 		}
 		return pad8or16;
@@ -914,17 +914,17 @@ public class Convert {
 
 		// Exact string match; a null alg throws NullPointerException before any check.
 		if (alg.equals(new String("1.2.840.113549.1.1.4")))
-			basecryptoSignAlg = 196609;
+			basecryptoSignAlg = Constant.RSA_KEY_WITH_MD5;
 		else if (alg.equals(new String("1.2.840.113549.1.1.5")))
-			basecryptoSignAlg = 196610;
+			basecryptoSignAlg = Constant.RSA_KEY_WITH_SHA1;
 		else if (alg.equals(new String("1.2.840.113549.1.1.11")))
-			basecryptoSignAlg = 196611;
+			basecryptoSignAlg = Constant.RSA_KEY_WITH_SHA256;
 		else if (alg.equals(new String("1.2.840.113549.1.1.12")))
-			basecryptoSignAlg = 196612;
+			basecryptoSignAlg = Constant.RSA_KEY_WITH_SHA384;
 		else if (alg.equals(new String("1.2.840.113549.1.1.13")))
-			basecryptoSignAlg = 196613;
+			basecryptoSignAlg = Constant.RSA_KEY_WITH_SHA512;
 		else if (alg.equals(new String("1.2.156.10197.1.501"))) {
-			basecryptoSignAlg = 196614;
+			basecryptoSignAlg = Constant.SM2_KEY_WITH_SM3;
 		} else {
 			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,

@@ -16,10 +16,10 @@ import com.ccb.crypto.SM2KeyPair;
 public class BaseCryptoExample {
 
 	public static void main(String[] args) throws Exception {
-		int mode = args.length > 0 ? Integer.parseInt(args[0]) : 1;
+		int mode = args.length > 0 ? Integer.parseInt(args[0]) : Constant.Soft;
 		String nodeID = null;
 		BaseCrypto bc = new BaseCrypto();
-		if (mode == 3) {
+		if (mode == Constant.Hsm) {
 			HSMConfigInfo hsm = new HSMConfigInfo();
 			hsm.setHsmID("hsm1");
 			hsm.setIp("127.0.0.1");
