@@ -82,7 +82,7 @@ public class CertDecode {
 			// A top-level object that is not a SEQUENCE fails this cast and is rethrown wrapped,
 			// like any other parse error.
 			ASN1Sequence aseq = (ASN1Sequence) ais.readObject();
-			xcerts = new X509CertificateStructure((ASN1Sequence) aseq);
+			xcerts = new X509CertificateStructure(aseq);
 		}catch(Exception e)
 		{
 			throw new Exception(e);

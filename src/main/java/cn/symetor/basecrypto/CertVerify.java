@@ -31,7 +31,6 @@ public class CertVerify {
 		Object oParam
 	) throws Exception
 	{
-		boolean isOK = false;
 			// Both certificates are decoded before the try, so their parse errors escape without
 			// the extra wrapping.
 			CertDecode caCertDecode = new CertDecode(derCACertBuf);
@@ -103,8 +102,7 @@ public class CertVerify {
 				// cause.
 				throw new Exception(e);
 			}
-			isOK = true;
 
-		return isOK;
+		return true;
 	}
 }

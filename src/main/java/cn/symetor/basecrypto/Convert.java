@@ -5,8 +5,6 @@ import com.ccb.crypto.RSAPublicKey;
 import com.ccb.crypto.SM2PrivateKey;
 import com.ccb.crypto.SM2PublicKey;
 
-import java.util.Arrays;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -575,16 +573,13 @@ public class Convert {
 		// exponent, each right-aligned in a 256-byte slot. The zero fill supplies the left
 		// padding.
 		byte[] retByte = new byte[4 + MAX_RSA_MODULUS_LEN * 2];
-		byte[] tmpByte = (byte[]) null;
+		byte[] tmpByte = null;
 		int pos = 0;
-		byte val = 0;
 
 		if (pubKey == null) {
 
 			return new byte[0];
 		}
-
-		Arrays.fill(retByte, val);
 
 		pos = 0;
 		tmpByte = LitEnd_intToBytes(pubKey.getbits());
@@ -611,16 +606,13 @@ public class Convert {
 		// 1412. A field longer than its slot makes pos too small and the copy throws.
 		byte[] retByte = new byte[4 + MAX_RSA_MODULUS_LEN * 3
 				+ MAX_RSA_PRIME_LEN * 5];
-		byte[] tmpByte = (byte[]) null;
+		byte[] tmpByte = null;
 		int pos = 0;
-		byte val = 0;
 
 		if (priKey == null) {
 
 			return new byte[0];
 		}
-
-		Arrays.fill(retByte, val);
 
 		pos = 0;
 		tmpByte = LitEnd_intToBytes(priKey.getBits());
@@ -675,7 +667,6 @@ public class Convert {
 
 	public static RSAPublicKey makePublicKey(byte[] rsaPubKey)
 			throws BaseCryptoException {
-		RSAPublicKey retPubKey = null;
 		if (rsaPubKey == null) {
 			logger.error("将byte型公钥转换成RSA类型时：传入的byte型公钥为空！");
 			String errcode = String.valueOf(1);
@@ -693,36 +684,34 @@ public class Convert {
 					"将byte型公钥转换成RSA类型时：传入的byte型公钥类型错误(bits不是1024或2048)！");
 		}
 
-		int Bits = bits / 8;
-		byte[] modulus = new byte[Bits];
-		byte[] publicExponent = new byte[Bits];
+		int modulusLen = bits / 8;
+		byte[] modulus = new byte[modulusLen];
+		byte[] publicExponent = new byte[modulusLen];
 
 		// 260 and 516 are the slot ends of the 516-byte layout. For 1024 bits, 128 bytes are read
 		// from 132 and 388; for 2048 bits, 256 bytes from 4 and 260. The input must be at least
 		// 516 bytes long.
-		System.arraycopy(rsaPubKey, 260 - Bits, modulus, 0, Bits);
-		System.arraycopy(rsaPubKey, 516 - Bits, publicExponent, 0, Bits);
+		System.arraycopy(rsaPubKey, 260 - modulusLen, modulus, 0, modulusLen);
+		System.arraycopy(rsaPubKey, 516 - modulusLen, publicExponent, 0, modulusLen);
 
-		retPubKey = new RSAPublicKey(bits, modulus, publicExponent);
-
-		return retPubKey;
+		return new RSAPublicKey(bits, modulus, publicExponent);
 	}
 
 	public static byte[] makePublicKey(byte[] pModulus, byte[] pPubExponet) {
-		int bits = 0;
+		int leadingZeros = 0;
 
 		// count leading zero bytes of the modulus
 		int i = 0;
 		while (i < pModulus.length && pModulus[i] == 0) {
-			bits ++;
+			leadingZeros ++;
 			i++;
 		}
 		// The bit count ignores leading zero bytes. A 257-byte modulus with one leading zero gives
 		// 2048. The output is packed, with the exponent right after the modulus, not the slotted
 		// 516-byte layout.
-		bits = pModulus.length - bits;
+		int modulusLen = pModulus.length - leadingZeros;
 		byte[] tmpPubKey = new byte[pModulus.length + pPubExponet.length + 4];
-		System.arraycopy(LitEnd_intToBytes(bits * 8), 0, tmpPubKey, 0, 4);
+		System.arraycopy(LitEnd_intToBytes(modulusLen * 8), 0, tmpPubKey, 0, 4);
 		System.arraycopy(pModulus, 0, tmpPubKey, 4, pModulus.length);
 		System.arraycopy(pPubExponet, 0, tmpPubKey, 4 + pModulus.length,
 				pPubExponet.length);
@@ -731,7 +720,6 @@ public class Convert {
 
 	public static RSAPrivateKey makePrivateKey(byte[] rsaPriKey)
 			throws BaseCryptoException {
-		RSAPrivateKey retPriKey = null;
 		if (rsaPriKey == null) {
 			logger.error("将byte型私钥转换成RSA类型时：传入的byte型私钥为空！");
 			String errcode = String.valueOf(1);
@@ -771,11 +759,9 @@ public class Convert {
 		System.arraycopy(rsaPriKey, 1412 - hbits / 2, CrtCoefficient, 0,
 				hbits / 2);
 
-		retPriKey = new RSAPrivateKey(bits, modulus, publicExponent,
+		return new RSAPrivateKey(bits, modulus, publicExponent,
 				PrivateExponent, PrimeP, PrimeQ, ExponentP, ExponentQ,
 				CrtCoefficient);
-
-		return retPriKey;
 	}
 
 	public static byte[] certTerm65To64Or129To128Conversion(byte[] term)
@@ -851,9 +837,7 @@ public class Convert {
 		System.arraycopy(sm2PriKey, 32, qy, 0, 32);
 		System.arraycopy(sm2PriKey, 64, d, 0, 32);
 
-		SM2PrivateKey SM2PublicKey = new SM2PrivateKey(qx, qy, d);
-
-		return SM2PublicKey;
+		return new SM2PrivateKey(qx, qy, d);
 	}
 
 	public static SM2PublicKey makeSM2PublicKey(byte[] sm2PubKey)
@@ -870,9 +854,7 @@ public class Convert {
 		System.arraycopy(sm2PubKey, 0, qx, 0, 32);
 		System.arraycopy(sm2PubKey, 32, qy, 0, 32);
 
-		SM2PublicKey SM2PublicKey = new SM2PublicKey(qx, qy);
-
-		return SM2PublicKey;
+		return new SM2PublicKey(qx, qy);
 	}
 
 	public static byte[] makeSM2PrivateKey2byte(SM2PrivateKey sm2PriKey)
@@ -913,17 +895,17 @@ public class Convert {
 		int basecryptoSignAlg = 0;
 
 		// Exact string match; a null alg throws NullPointerException before any check.
-		if (alg.equals(new String("1.2.840.113549.1.1.4")))
+		if (alg.equals("1.2.840.113549.1.1.4"))
 			basecryptoSignAlg = Constant.RSA_KEY_WITH_MD5;
-		else if (alg.equals(new String("1.2.840.113549.1.1.5")))
+		else if (alg.equals("1.2.840.113549.1.1.5"))
 			basecryptoSignAlg = Constant.RSA_KEY_WITH_SHA1;
-		else if (alg.equals(new String("1.2.840.113549.1.1.11")))
+		else if (alg.equals("1.2.840.113549.1.1.11"))
 			basecryptoSignAlg = Constant.RSA_KEY_WITH_SHA256;
-		else if (alg.equals(new String("1.2.840.113549.1.1.12")))
+		else if (alg.equals("1.2.840.113549.1.1.12"))
 			basecryptoSignAlg = Constant.RSA_KEY_WITH_SHA384;
-		else if (alg.equals(new String("1.2.840.113549.1.1.13")))
+		else if (alg.equals("1.2.840.113549.1.1.13"))
 			basecryptoSignAlg = Constant.RSA_KEY_WITH_SHA512;
-		else if (alg.equals(new String("1.2.156.10197.1.501"))) {
+		else if (alg.equals("1.2.156.10197.1.501")) {
 			basecryptoSignAlg = Constant.SM2_KEY_WITH_SM3;
 		} else {
 			String errcode = String.valueOf(1);

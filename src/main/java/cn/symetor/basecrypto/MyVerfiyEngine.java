@@ -63,11 +63,10 @@ public class MyVerfiyEngine implements DaCertVerifyEngineIF{
 	public int VerfiyByJCE(byte[] plain, byte[] cryptoData, PublicKey pubkey, String AlgId, Object oParam)
 			throws Exception {
 		 String provider = "SoftCrypt";
-		 String algorithm = AlgId;
 		 
 		 // This identifier is refused before any provider work is done.
 		 if(AlgId.equals("1.2.156.10197.1.501")){
-				throw new Exception("不支持校验算法:"+algorithm);
+				throw new Exception("不支持校验算法:"+AlgId);
 		 }
 		 int rv=0;
 		 
@@ -152,9 +151,7 @@ public class MyVerfiyEngine implements DaCertVerifyEngineIF{
 		//设备句柄
 		com.ccb.crypto.DeviceHandle dh = null;
 		
-		int HSMPORT = 6006;
 		int TIMEOUT = 10;
-		int PLAINDATALEN = 128;
 		
 		try{
 			// 打开会话
@@ -163,9 +160,8 @@ public class MyVerfiyEngine implements DaCertVerifyEngineIF{
 			if( pubKey.getAlgorithm() == "" ){
 				byte[] x=new byte[32];
 				byte[] y=new byte[32];
-				com.ccb.crypto.SM2Sign cipher=null;
+				com.ccb.crypto.SM2Sign sm2Sign=null;
 				
-				new com.ccb.crypto.SM2PublicKey(x, y);
 				com.ccb.crypto.SM2PrivateKey smPriKey = null;
 				
 				if(pubKey instanceof EcPublicKey) {
@@ -181,7 +177,7 @@ public class MyVerfiyEngine implements DaCertVerifyEngineIF{
 				    System.arraycopy(xy, 33, y, 0, 32);
 					
 					// sm2签名
-					cipher = ci.sm2Sign(
+					sm2Sign = ci.sm2Sign(
 							dh,
 							512,
 							0,
@@ -190,8 +186,8 @@ public class MyVerfiyEngine implements DaCertVerifyEngineIF{
 					
 					// Same r||s layout as getRSFromSequence produces.
 					byte[] rs=new byte[64];
-					System.arraycopy(cipher.getRdata(), 0, rs, 0, 32);
-					System.arraycopy(cipher.getSdata(), 0, rs, 32, 32);
+					System.arraycopy(sm2Sign.getRdata(), 0, rs, 0, 32);
+					System.arraycopy(sm2Sign.getSdata(), 0, rs, 32, 32);
 					
 					// 关闭会话
 					ci.closeSession(dh);

@@ -25,7 +25,6 @@ public class PFXDecode {
      * A null password throws NullPointerException at toCharArray.
      */
     public JDKPKCS12KeyStore4Cert keyStoreLoad(byte[] bytes, String pfxpassword) throws IOException {
-        JDKPKCS12KeyStore4Cert ks = null;
         Provider provider = null;
         ASN1ObjectIdentifier keyAlgorithm = null;
         ASN1ObjectIdentifier certAlgorithm = null;
@@ -34,7 +33,7 @@ public class PFXDecode {
         CalculatePbeMacEngine myCalculatePbeMacEngine = new MyCalculatePbeMacEngine();
         CryptDataEngine myCryptDataEngine = new MyCryptDataEngine();
         //pfx文件的证书私钥加解密算法列表
-        ks = new JDKPKCS12KeyStore4Cert(provider, keyAlgorithm, certAlgorithm);
+        JDKPKCS12KeyStore4Cert ks = new JDKPKCS12KeyStore4Cert(provider, keyAlgorithm, certAlgorithm);
         //设置私钥加解密和Mac计算实现类
         ks.setPbeMacEngineCallBack(myCalculatePbeMacEngine);
         ks.setCryptDataEngineCallBack(myCryptDataEngine);
@@ -46,9 +45,7 @@ public class PFXDecode {
 
     public Certificate[] getCertificate(JDKPKCS12KeyStore4Cert keyStore) {
         String keyAliasesName = getKeyAliasesName(keyStore);
-        Certificate[] certificate = null;
-        certificate = keyStore.engineGetCertificateChain(keyAliasesName);
-        return certificate;
+        return keyStore.engineGetCertificateChain(keyAliasesName);
     }
 
     public PrivateKey getPrivateKey(JDKPKCS12KeyStore4Cert keyStore, String pfxpassword)
@@ -65,11 +62,10 @@ public class PFXDecode {
      */
     private String getKeyAliasesName(JDKPKCS12KeyStore4Cert keyStore) {
         //获取PrivateKey结构私钥别名
-        Enumeration<String> enstr = null;
+        Enumeration<String> aliases = keyStore.engineAliases();
         String keyAliasesName = null;
-        enstr = keyStore.engineAliases();
-        while (enstr.hasMoreElements()) {
-            String element = (String) enstr.nextElement();
+        while (aliases.hasMoreElements()) {
+            String element = aliases.nextElement();
             if (keyStore.engineIsKeyEntry(element)) {
                 keyAliasesName = element;
             }
@@ -90,15 +86,11 @@ public class PFXDecode {
 
         ks.engineLoadForByte(oldPfx, oldPfxPassword.toCharArray());
 
-        //获取PrivateKey结构私钥别名
-        getKeyAliasesName(ks);
         PrivateKey priKey = getPrivateKey(ks, oldPfxPassword);
         //获取证书链
         Certificate[] certificate = getCertificate(ks);
-        byte[] newPfx = null;
         //产生新的pfx文件
-        newPfx = generatePFX(priKey, certificate, newPfxPassword);
-        return newPfx;
+        return generatePFX(priKey, certificate, newPfxPassword);
 
     }
 
@@ -109,7 +101,6 @@ public class PFXDecode {
     public byte[] generatePFX(PrivateKey priKey, Certificate[] certificate, String newPfxPassword) throws IOException,
             KeyStoreException {
 
-        byte[] newPfx = null;
         JDKPKCS12KeyStore4Cert ks = setKeyStoreEngine();
         //清除现有内容
         ks.engineLoad(null, null);
@@ -118,8 +109,7 @@ public class PFXDecode {
 
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         ks.engineStore(bOut, newPfxPassword.toCharArray());
-        newPfx = bOut.toByteArray();
-        return newPfx;
+        return bOut.toByteArray();
     }
 
     /**
@@ -129,12 +119,11 @@ public class PFXDecode {
         CalculatePbeMacEngine cpme = new MyCalculatePbeMacEngine();
         CryptDataEngine cde = new MyCryptDataEngine();
 
-        JDKPKCS12KeyStore4Cert ks = null;
         Provider provider = null;
         ASN1ObjectIdentifier keyAlgorithm = null;
         ASN1ObjectIdentifier certAlgorithm = null;
 
-        ks = new JDKPKCS12KeyStore4Cert(provider, keyAlgorithm, certAlgorithm);
+        JDKPKCS12KeyStore4Cert ks = new JDKPKCS12KeyStore4Cert(provider, keyAlgorithm, certAlgorithm);
         ks.setPbeMacEngineCallBack(cpme);
         ks.setCryptDataEngineCallBack(cde);
         return ks;

@@ -27,8 +27,8 @@ public class RunTimeInfoImpl {
     public void addRunTimeInfo(RunTimeInfo runTimeInfo) {
         // On a duplicate id the first registration is kept and the new object is only logged. A
         // null argument throws NullPointerException.
-        RunTimeInfo localRunTimeInfo = runTimeInfoMap.get(runTimeInfo.getId());
-        if (localRunTimeInfo == null) {
+        RunTimeInfo existing = runTimeInfoMap.get(runTimeInfo.getId());
+        if (existing == null) {
             runTimeInfoMap.put(runTimeInfo.getId(), runTimeInfo);
         } else {
             logger.error("警告：已经存在加密机压力信息");
@@ -41,11 +41,10 @@ public class RunTimeInfoImpl {
      * @param runTimeInfo
      */
     public void deleteRunTimeInfo(RunTimeInfo runTimeInfo) {
-        RunTimeInfo localRunTimeInfo = null;
         // Removing an unknown id is not an error; it is only logged.
-        localRunTimeInfo = runTimeInfoMap.remove(runTimeInfo.getId());
+        RunTimeInfo removed = runTimeInfoMap.remove(runTimeInfo.getId());
 
-        if (localRunTimeInfo != null) {
+        if (removed != null) {
             logger.debug("删除成功");
         } else {
             logger.debug("删除不存在");
@@ -110,12 +109,12 @@ public class RunTimeInfoImpl {
     public void updateSymPressValue(String id, int value) {
         // An unknown id throws IllegalArgumentException and leaves the map unchanged. A known id
         // has value added to its count in place, so concurrent updates of one id all land.
-        RunTimeInfo localRunTimeInfo = runTimeInfoMap.get(id);
-        if (localRunTimeInfo == null) {
+        RunTimeInfo runTimeInfo = runTimeInfoMap.get(id);
+        if (runTimeInfo == null) {
             logger.error("id为" + id + "的压力信息不存在");
             throw new IllegalArgumentException("id为" + id + "的压力信息不存在");
         }
-        localRunTimeInfo.updateSymPress(value);
+        runTimeInfo.updateSymPress(value);
 
     }
 
@@ -127,12 +126,12 @@ public class RunTimeInfoImpl {
      */
     public void updateRsaPressValue(String id, int value) {
 
-        RunTimeInfo localRunTimeInfo = runTimeInfoMap.get(id);
-        if (localRunTimeInfo == null) {
+        RunTimeInfo runTimeInfo = runTimeInfoMap.get(id);
+        if (runTimeInfo == null) {
             logger.error("id为" + id + "的压力信息不存在");
             throw new IllegalArgumentException("id为" + id + "的压力信息不存在");
         }
-        localRunTimeInfo.updateRsaPress(value);
+        runTimeInfo.updateRsaPress(value);
 
     }
 
