@@ -123,8 +123,7 @@ public class BaseCrypto {
 			g_HsmFlag = Constant.Hsm;
 			HSMPoolOperationService hosi = new HSMPoolOperationServiceImpl();
 
-			SecNodeAndHSMPoolRelation HsmPool = new SecNodeAndHSMPoolRelation();
-			HsmPool = getSecNodeAndHSMPoolRelation(nodeID);
+			SecNodeAndHSMPoolRelation HsmPool = getSecNodeAndHSMPoolRelation(nodeID);
 
 			HsmPoolID = HsmPool.getHsmPoolID();
 			try {
@@ -168,9 +167,7 @@ public class BaseCrypto {
 
 		case Constant.Hsm:
 			HSMPoolOperationService hosi = new HSMPoolOperationServiceImpl();
-			SecNodeAndHSMPoolRelation HsmPool = new SecNodeAndHSMPoolRelation();
-
-			HsmPool = getSecNodeAndHSMPoolRelation(nodeID);
+			SecNodeAndHSMPoolRelation HsmPool = getSecNodeAndHSMPoolRelation(nodeID);
 			try {
 				hosi.finalHSMPool(HsmPool.getHsmPoolID());
 			} catch (CryptoException e) {
@@ -322,8 +319,7 @@ public class BaseCrypto {
 	        symKey.setalg(key.getalg());
 	        symKey.setkyeNum(key.getkeyNum());
 	        symKey.setkey("12345678123456781234567812345678".getBytes());
-	        byte[] PlainKey = null;
-	        PlainKey = this.symDecrypt(symKey, Local_Key);
+	        byte[] PlainKey = this.symDecrypt(symKey, Local_Key);
 	        if (PlainKey == null) {
 	            logger.error("----->解密对称密钥时：返回的明文密钥为空，密钥索引号keyIndex=[" + key.getkeyNum() + "]，算法alg=[" + key.getalg() + "]");
 	            String errcode = String.valueOf(1);
@@ -699,39 +695,37 @@ public class BaseCrypto {
     /**
      * 从生成的RSA密钥对称中获取公钥部分
      *
-     * @param rasKeyPair 对象
+     * @param rsaKeyPair 对象
      * @return 公钥数据
      * @throws BaseCryptoException
      */
-    public byte[] getRSAPubKey(RSAKeyPair rasKeyPair) throws BaseCryptoException {
-        // rasKeyPair must not be null. A pair without a public key is rejected, not converted.
-        RSAPublicKey rsaPublicKey = rasKeyPair.getRSAPubKey();
+    public byte[] getRSAPubKey(RSAKeyPair rsaKeyPair) throws BaseCryptoException {
+        // rsaKeyPair must not be null. A pair without a public key is rejected, not converted.
+        RSAPublicKey rsaPublicKey = rsaKeyPair.getRSAPubKey();
         if (rsaPublicKey == null) {
             logger.error("----->getRSAPubKey：从RSA密钥对中获取RSA公钥为空");
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "getRSAPubKey：从RSA密钥对中获取RSA公钥为空");
         }
-        byte[] ret = Convert.RSAPublicKey2Byte(rsaPublicKey);
-        return ret;
+        return Convert.RSAPublicKey2Byte(rsaPublicKey);
     }
 
     /**
      * 从生成的RSA密钥对称中获取私钥部分
      *
-     * @param rasKeyPair 对象
+     * @param rsaKeyPair 对象
      * @return 私钥数据
      * @throws BaseCryptoException
      */
-    public byte[] getRSAPriKey(RSAKeyPair rasKeyPair) throws BaseCryptoException {
-        // rasKeyPair must not be null. A pair without a private key is rejected.
-        RSAPrivateKey rsaPrivateKey = rasKeyPair.getRsaPrivateKey();
+    public byte[] getRSAPriKey(RSAKeyPair rsaKeyPair) throws BaseCryptoException {
+        // rsaKeyPair must not be null. A pair without a private key is rejected.
+        RSAPrivateKey rsaPrivateKey = rsaKeyPair.getRsaPrivateKey();
         if (rsaPrivateKey == null) {
             logger.error("----->getRSAPriKey：从RSA密钥对中获取RSA私钥为空");
             String errcode = String.valueOf(1);
             throw new BaseCryptoException(errcode, "getRSAPriKey：从RSA密钥对中获取RSA私钥为空");
         }
-        byte[] ret = Convert.RSAPrivateKey2Byte(rsaPrivateKey);
-        return ret;
+        return Convert.RSAPrivateKey2Byte(rsaPrivateKey);
     }
 
     /**
@@ -1051,11 +1045,8 @@ public class BaseCrypto {
 		// 检查加密机是否已经初始化
 		checkInterfaceInit();
 
-		byte[] HashData = null;
-
 		// 对数据做哈希运算
-		byte[] RetData = null;
-		RetData = digest(Constant.HASH_SHA256, seedBuf);
+		byte[] RetData = digest(Constant.HASH_SHA256, seedBuf);
 
 		// 判断哈希结果是否是32字节长度
 		if (RetData == null) {
@@ -1068,8 +1059,7 @@ public class BaseCrypto {
 			throw new BaseCryptoException(errcode, "离散验证工作密钥时：对数据进行HASH值长度不是32 HASH值长度:" + RetData.length);
 		}
 
-		HashData = RetData;
-		return HashData;
+		return RetData;
 	}
 
 	/**
@@ -1366,7 +1356,6 @@ public class BaseCrypto {
             throw new BaseCryptoException(errcode, "symEncrypt0:" + e.getMessage() + "\u7b97\u6cd5=[" + alg + "],\u5bf9\u79f0\u5bc6\u94a5=[" + "******" + "]", e);
         }
         byte[] encData = null;
-        encData = new byte[plainDataPad.length];
         CipherInterfaceAndHandle ui = this.myGetCipherInterfaceAndHandle();
         try {
             if (plainDataPad.length <= 4096) {
@@ -1376,13 +1365,13 @@ public class BaseCrypto {
             }
             if (encData == null) {
                 BaseCrypto.logger.error("----->\u5bf9\u79f0\u52a0\u5bc6\u65f6\uff1a\u8fd4\u56de\u7684\u5bf9\u79f0\u52a0\u5bc6\u7ed3\u679c\u6570\u636e\u9519\u8bef\uff08\u4e3a\u7a7a\uff09\u7b97\u6cd5=[" + alg + "],\u5bf9\u79f0\u5bc6\u94a5=[" + "******" + "]" + "\u5bc6\u94a5\u7d22\u5f15\u53f7=[" + symKey.getkeyNum() + "]");
-                final String errcode2 = String.valueOf(1);
-                throw new BaseCryptoException(errcode2, "\u5bf9\u79f0\u52a0\u5bc6\u65f6\uff1a\u8fd4\u56de\u7684\u5bf9\u79f0\u52a0\u5bc6\u7ed3\u679c\u6570\u636e\u9519\u8bef\uff08\u4e3a\u7a7a\uff09\u7b97\u6cd5=[" + alg + "],\u5bf9\u79f0\u5bc6\u94a5=[" + "******" + "]" + "\u5bc6\u94a5\u7d22\u5f15\u53f7=[" + symKey.getkeyNum() + "]");
+                final String errcode = String.valueOf(1);
+                throw new BaseCryptoException(errcode, "\u5bf9\u79f0\u52a0\u5bc6\u65f6\uff1a\u8fd4\u56de\u7684\u5bf9\u79f0\u52a0\u5bc6\u7ed3\u679c\u6570\u636e\u9519\u8bef\uff08\u4e3a\u7a7a\uff09\u7b97\u6cd5=[" + alg + "],\u5bf9\u79f0\u5bc6\u94a5=[" + "******" + "]" + "\u5bc6\u94a5\u7d22\u5f15\u53f7=[" + symKey.getkeyNum() + "]");
             }
             if (ui.getHSMHandle() != null) {
                 UpdateSymPressValue(ui.getHSMHandle().getHsmID(), plainDataPad.length);
             }
-        } catch (CryptoException e3) {
+        } catch (CryptoException e) {
             try {
                 this.checkHsmAvailability(ui);
             } catch (DisconnectHSMException e2) {
@@ -1390,8 +1379,8 @@ public class BaseCrypto {
                 ui = null;
                 throw e2;
             }
-            final String errcode2 = String.valueOf(1);
-            throw new BaseCryptoException(errcode2, "symEncrypt0:" + e3.getMessage() + "\u7b97\u6cd5=[" + alg + "],\u5bf9\u79f0\u5bc6\u94a5=[" + "******" + "]" + "\u5bc6\u94a5\u7d22\u5f15\u53f7=[" + symKey.getkeyNum() + "]", e3);
+            final String errcode = String.valueOf(1);
+            throw new BaseCryptoException(errcode, "symEncrypt0:" + e.getMessage() + "\u7b97\u6cd5=[" + alg + "],\u5bf9\u79f0\u5bc6\u94a5=[" + "******" + "]" + "\u5bc6\u94a5\u7d22\u5f15\u53f7=[" + symKey.getkeyNum() + "]", e);
         } finally {
             if (ui != null) {
                 this.freeHandle(ui, true);
@@ -1469,7 +1458,6 @@ public class BaseCrypto {
             throw new BaseCryptoException(errcode, "CsymEncrypt0:" + e.getMessage() + "keyIndex=[" + symKey.getkeyNum() + "],alg=[" + symKey.getalg() + "]", e);
         }
         byte[] encData = null;
-        encData = new byte[plainDataPad.length];
         if (BaseCrypto.g_HsmFlag != Constant.Hsm) {
             BaseCrypto.logger.error("----->\u6ca1\u6709\u521d\u59cb\u5316\u52a0\u5bc6\u673a\uff0c \u4e0d\u80fd\u8fdb\u884c\u5bc6\u6587\u5bc6\u94a5\u5bf9\u79f0\u52a0\u5bc6");
             final String errcode = String.valueOf(1);
@@ -1480,13 +1468,13 @@ public class BaseCrypto {
             encData = ui.getCipherInterface().symEncrypt(ui.getDeviceHandle(), 1, alg, symKey.getkeyNum(), key, iv, plainDataPad);
             if (encData == null) {
                 BaseCrypto.logger.error("----->\u5bc6\u6587\u5bc6\u94a5\u5bf9\u79f0\u52a0\u5bc6\u65f6\uff1a\u8fd4\u56de\u7684\u5bf9\u79f0\u52a0\u5bc6\u7ed3\u679c\u6570\u636e\u9519\u8bef\uff08\u4e3a\u7a7a\uff09");
-                final String errcode2 = String.valueOf(1);
-                throw new BaseCryptoException(errcode2, "\u5bc6\u6587\u5bc6\u94a5\u5bf9\u79f0\u52a0\u5bc6\u65f6\uff1a\u8fd4\u56de\u7684\u5bf9\u79f0\u52a0\u5bc6\u7ed3\u679c\u6570\u636e\u9519\u8bef\uff08\u4e3a\u7a7a\uff09");
+                final String errcode = String.valueOf(1);
+                throw new BaseCryptoException(errcode, "\u5bc6\u6587\u5bc6\u94a5\u5bf9\u79f0\u52a0\u5bc6\u65f6\uff1a\u8fd4\u56de\u7684\u5bf9\u79f0\u52a0\u5bc6\u7ed3\u679c\u6570\u636e\u9519\u8bef\uff08\u4e3a\u7a7a\uff09");
             }
             if (ui.getHSMHandle() != null) {
                 UpdateSymPressValue(ui.getHSMHandle().getHsmID(), plainDataPad.length);
             }
-        } catch (CryptoException e3) {
+        } catch (CryptoException e) {
             try {
                 this.checkHsmAvailability(ui);
             } catch (DisconnectHSMException e2) {
@@ -1494,8 +1482,8 @@ public class BaseCrypto {
                 ui = null;
                 throw e2;
             }
-            final String errcode2 = String.valueOf(1);
-            throw new BaseCryptoException(errcode2, "CsymEncrypt0:" + e3.getMessage() + "keyIndex=[" + symKey.getkeyNum() + "],alg=[" + symKey.getalg() + "]", e3);
+            final String errcode = String.valueOf(1);
+            throw new BaseCryptoException(errcode, "CsymEncrypt0:" + e.getMessage() + "keyIndex=[" + symKey.getkeyNum() + "],alg=[" + symKey.getalg() + "]", e);
         } finally {
             if (ui != null) {
                 this.freeHandle(ui, true);
@@ -1517,15 +1505,15 @@ public class BaseCrypto {
         try {
             for (int i = 0; i < LoopNum; ++i) {
                 if (LoopNum == i + 1) {
-                    final byte[] laseblocks = new byte[cipherData.length - i * 4096];
-                    System.arraycopy(cipherData, i * 4096, laseblocks, 0, cipherData.length - i * 4096);
-                    Tmp = ui.getCipherInterface().symDerypt(ui.getDeviceHandle(), 0, alg, keyIndex, key, iv, laseblocks);
+                    final byte[] lastBlock = new byte[cipherData.length - i * 4096];
+                    System.arraycopy(cipherData, i * 4096, lastBlock, 0, cipherData.length - i * 4096);
+                    Tmp = ui.getCipherInterface().symDerypt(ui.getDeviceHandle(), 0, alg, keyIndex, key, iv, lastBlock);
                 } else {
-                    final byte[] blocks = new byte[4096];
-                    System.arraycopy(cipherData, i * 4096, blocks, 0, 4096);
-                    Tmp = ui.getCipherInterface().symDerypt(ui.getDeviceHandle(), 0, alg, keyIndex, key, iv, blocks);
+                    final byte[] block = new byte[4096];
+                    System.arraycopy(cipherData, i * 4096, block, 0, 4096);
+                    Tmp = ui.getCipherInterface().symDerypt(ui.getDeviceHandle(), 0, alg, keyIndex, key, iv, block);
                     if (iv != null) {
-                        iv = Arrays.copyOfRange(blocks, 4096 - iv.length, 4096);
+                        iv = Arrays.copyOfRange(block, 4096 - iv.length, 4096);
                     }
                 }
                 System.arraycopy(Tmp, 0, DecData, i * 4096, Tmp.length);
@@ -2685,13 +2673,10 @@ public class BaseCrypto {
                             + "输入参数[cipherData]：密文数据信息为空");
         }
 
-        byte[] DecData = null; // 解密后数据
-
         // Only 131073 is processed. 131074 is recognised but rejected, and any other value is
         // rejected as neither SM2 nor RSA.
         if (alg == Constant.RSA_KEY) {
-            DecData = myRSApubKeyDecrypt(KeyNum, pubKey, cipherData);
-            return DecData;
+            return myRSApubKeyDecrypt(KeyNum, pubKey, cipherData);
         }
 
         else if (alg == Constant.SM2_KEY) {
@@ -3144,11 +3129,11 @@ public class BaseCrypto {
      *					RSA公钥验证签名
      * 参数： KeyNum 密钥编号 0：使用传入的公钥字节串 >0：使用设备中指定的公钥
      *      pubKey 公钥字节串
-     *      plainData 待验签的签名值 byte[]形式
+     *      signData 待验签的签名值 byte[]形式
      * 返回值：公钥运算后的数据
      *--------------------------------------------------------------------------*/
     private byte[] myRSApubKeyVerify(int KeyNum, byte[] pubKey,
-                                     byte[] plainData) throws BaseCryptoException, DisconnectHSMException {
+                                     byte[] signData) throws BaseCryptoException, DisconnectHSMException {
         byte[] VerifySingData = null; // 解密后的数据
         RSAPublicKey CSSPPubKey = null; // 转换后的CSSPRSA 格式密钥
 
@@ -3168,15 +3153,15 @@ public class BaseCrypto {
                         + "转换后的公钥为空");
             }
             // 判断签名值长度与公钥长度是否匹配
-            if ((CSSPPubKey.getbits() == 1024 && plainData.length != 128)
-                    || (CSSPPubKey.getbits() == 2048 && plainData.length != 256)) {
+            if ((CSSPPubKey.getbits() == 1024 && signData.length != 128)
+                    || (CSSPPubKey.getbits() == 2048 && signData.length != 256)) {
                 logger
                         .error("----->RSA公钥验签时：待验证签名值长度["
-                                + plainData.length + "]不合法！" + "getbits = "
+                                + signData.length + "]不合法！" + "getbits = "
                                 + CSSPPubKey.getbits() + "");
                 String errcode = String.valueOf(1);
                 throw new BaseCryptoException(errcode, "RSA公钥验签时："
-                        + "待验证签名值长度[" + plainData.length + "]不合法！" + "getbits = "
+                        + "待验证签名值长度[" + signData.length + "]不合法！" + "getbits = "
                         + CSSPPubKey.getbits());
             }
         }
@@ -3187,7 +3172,7 @@ public class BaseCrypto {
             // Verification is the raw public-key operation. The recovered block is returned for
             // the caller to compare, and nothing is compared here.
             VerifySingData = ui.getCipherInterface().rsaPublicKeyDecrypt(
-                    ui.getDeviceHandle(), KeyNum, CSSPPubKey, plainData);
+                    ui.getDeviceHandle(), KeyNum, CSSPPubKey, signData);
 
             if (ui.getHSMHandle() != null) {
                 UpdateRsaPressValue(ui.getHSMHandle().getHsmID(), 1);
@@ -3242,7 +3227,7 @@ public class BaseCrypto {
 	private boolean mySM2pubKeyVerify(int alg, int KeyNum, byte[] pubKey,
 			byte[] plainData, byte[] signData) throws BaseCryptoException, DisconnectHSMException {
 
-		boolean VerifySingData = false;
+		boolean verified = false;
 		SM2PublicKey CSSPPubKey = null;
 		CipherInterfaceAndHandle ui = null;
 		byte[] RData = new byte[32];
@@ -3269,7 +3254,7 @@ public class BaseCrypto {
 					throw new BaseCryptoException(errcode, "SM2公钥验签时：转换后的公钥为空");
 				}
 			}
-			VerifySingData = ui.getCipherInterface().sm2Verify(
+			verified = ui.getCipherInterface().sm2Verify(
 					ui.getDeviceHandle(), alg, KeyNum, CSSPPubKey, plainData,
 					TmpsignData);
 			
@@ -3294,7 +3279,7 @@ public class BaseCrypto {
 			}
 		}
 
-		return VerifySingData;
+		return verified;
 	}
 
 
@@ -3791,8 +3776,7 @@ public class BaseCrypto {
 		Local_MacValue = BC.mac(symKey,plainData);
 		
 		//校验
-		boolean retValue = Arrays.equals(Local_MacValue,macData);
-		return(retValue);
+		return Arrays.equals(Local_MacValue,macData);
 	}
 	
 	/**
@@ -4429,16 +4413,16 @@ public class BaseCrypto {
             throw new BaseCryptoException(errcode, e.getMessage(), e);
         }
 
-        HashCtx HashValue = null;
+        HashCtx hashCtx = null;
 
         CipherInterfaceAndHandle ui = myGetCipherInterfaceAndHandle();
 
         try {
-            HashValue = ui.getCipherInterface().digestInit(
+            hashCtx = ui.getCipherInterface().digestInit(
                     ui.getDeviceHandle(), CSSP_alg);
             // The device must return a context, because a null HashCtx would only fail later in
             // update or final.
-            if (HashValue == null) {
+            if (hashCtx == null) {
                 String msg = "----->摘要运算Init：Init返回的句柄为空";
                 logger.error(msg);
                 String errcode = String.valueOf(1);
@@ -4464,7 +4448,7 @@ public class BaseCrypto {
             }
         }
 
-        return HashValue;
+        return hashCtx;
     }
 
     /**
@@ -4841,8 +4825,7 @@ public class BaseCrypto {
 		}
 		// Returns the JCA algorithm name of the certificate's public key. getP12Info compares it
 		// against "ECC".
-		String ret = pubkey.getAlgorithm();
-		return ret;
+		return pubkey.getAlgorithm();
 
 	}
 
@@ -4932,8 +4915,7 @@ public class BaseCrypto {
 							.append(mod.length).append("]不合法").toString());
 		}
 
-		byte[] newmodulus = new byte[256];
-		newmodulus = Convert.certTerm129To128Or257To256Conversion(mod);
+		byte[] newmodulus = Convert.certTerm129To128Or257To256Conversion(mod);
 
 		byte[] exponent = rsapk.getPublicExponent().toByteArray();
 		byte[] newexponent = new byte[256];
@@ -4941,34 +4923,26 @@ public class BaseCrypto {
 		// The public exponent is right-aligned in 256 zero bytes. For example, 65537
 		// (0x010001) fills bytes 253 to 255 and 3 fills byte 255.
 		if (exponentLen <= newexponent.length) {
-			byte val = 0x00;
-			Arrays.fill(newexponent, val);
 			System.arraycopy(exponent, 0, newexponent,newexponent.length-exponentLen, exponentLen);
 		}
 
 		byte[] PrivateExponent = rsapk.getPrivateExponent().toByteArray();
-		byte[] newPrivateExponent = new byte[256];
-		newPrivateExponent = Convert.certTerm129To128Or257To256Conversion(PrivateExponent);
+		byte[] newPrivateExponent = Convert.certTerm129To128Or257To256Conversion(PrivateExponent);
 
 		byte[] PrimeP = rsapk.getPrimeP().toByteArray();
-		byte[] newPrimeP = new byte[128];
-		newPrimeP = Convert.certTerm65To64Or129To128Conversion(PrimeP);
+		byte[] newPrimeP = Convert.certTerm65To64Or129To128Conversion(PrimeP);
 
 		byte[] PrimeQ = rsapk.getPrimeQ().toByteArray();
-		byte[] newPrimeQ = new byte[128];
-		newPrimeQ = Convert.certTerm65To64Or129To128Conversion(PrimeQ);
+		byte[] newPrimeQ = Convert.certTerm65To64Or129To128Conversion(PrimeQ);
 
 		byte[] PrimeExponentP = rsapk.getPrimeExponentP().toByteArray();
-		byte[] newPrimeExponentP = new byte[128];
-		newPrimeExponentP = Convert.certTerm65To64Or129To128Conversion(PrimeExponentP);
+		byte[] newPrimeExponentP = Convert.certTerm65To64Or129To128Conversion(PrimeExponentP);
 
 		byte[] PrimeExponentQ = rsapk.getPrimeExponentQ().toByteArray();
-		byte[] newPrimeExponentQ = new byte[128];
-		newPrimeExponentQ = Convert.certTerm65To64Or129To128Conversion(PrimeExponentQ);
+		byte[] newPrimeExponentQ = Convert.certTerm65To64Or129To128Conversion(PrimeExponentQ);
 
 		byte[] CrtCoefficient = rsapk.getCrtCoefficient().toByteArray();
-		byte[] newCrtCoefficient = new byte[128];
-		newCrtCoefficient = Convert.certTerm65To64Or129To128Conversion(CrtCoefficient);
+		byte[] newCrtCoefficient = Convert.certTerm65To64Or129To128Conversion(CrtCoefficient);
 		
 		RSAPrivateKey hsmrpk = new RSAPrivateKey(bits, newmodulus, newexponent,
 				newPrivateExponent, newPrimeP, newPrimeQ, newPrimeExponentP,
@@ -5010,13 +4984,13 @@ public class BaseCrypto {
 		JDKPKCS12KeyStore4Cert ks = null;
 		// Bytes are decoded with the platform default charset, so a non-ASCII password depends on
 		// the JVM's locale.
-		String str = new String(p12Pw);
+		String password = new String(p12Pw);
 		P12Info ret = new P12Info();
 		PFXDecode pd = new PFXDecode();
 		try {
-			ks = pd.keyStoreLoad(p12Cert, str);
+			ks = pd.keyStoreLoad(p12Cert, password);
 			PubCert = pd.getCertificate(ks);
-			prikey = pd.getPrivateKey(ks, str);
+			prikey = pd.getPrivateKey(ks, password);
 
 		} catch (Exception e) {
 			String errcode = String.valueOf(1);
@@ -5085,7 +5059,7 @@ public class BaseCrypto {
 		if (cert == null)
 		{
 			logger.error("----->解析公钥证书时： 参数[cert]公钥证书内容为空");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "解析公钥证书时： 参数[cert]公钥证书内容为空");
 		}
 
@@ -5098,7 +5072,7 @@ public class BaseCrypto {
 			pubkey		=PubCertObj.getCertPublicKey();
 		} catch (Exception e2)
 		{
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, e2.getMessage(), e2);
 		}
 
@@ -5144,7 +5118,7 @@ public class BaseCrypto {
 		} catch (Exception e)
 		{
 			logger.error("----->解析公钥证书时： 获取 公钥  出错");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, e.getMessage(), e);
 		}
 
@@ -5161,7 +5135,7 @@ public class BaseCrypto {
 				SM2pubKey = DaKeyConverter.PublicJceKeyToSm2Key(pubkey);
 			} catch (IOException e1)
 			{
-				String errcode = String.valueOf((int) 1);
+				String errcode = String.valueOf(1);
 				throw new BaseCryptoException(errcode, e1.getMessage(), e1);
 			}
 			
@@ -5171,7 +5145,7 @@ public class BaseCrypto {
 			if ( Len != 65 || SM2pubKey[0]!=0X04)
 			{
 				logger.error("----->解析公钥证书时：获取的SM2公钥长度不合法或格式错误");
-				String errcode = String.valueOf((int) 1);
+				String errcode = String.valueOf(1);
 				throw new BaseCryptoException(errcode, "解析公钥证书时： 获取的SM2公钥长度不合法或格式错误");
 			}
 
@@ -5207,8 +5181,7 @@ public class BaseCrypto {
 			// 证书中的公钥模全部转换成 128/256字节
 			// 1024模：129字节 -> 128字节
 			// 2048模：257字节 -> 256字节
-			byte[] newmodulus = new byte[256];
-			newmodulus = Convert.certTerm129To128Or257To256Conversion(mod);
+			byte[] newmodulus = Convert.certTerm129To128Or257To256Conversion(mod);
 
 			byte[] exponent = rsapk.getPublicExponent().toByteArray();
 			
@@ -5219,8 +5192,6 @@ public class BaseCrypto {
 		    // bytes 253..255 and 3 in byte 255.
 		    if ( exponentLen<=newexponent.length )
 		    {
-		    	byte val = 0;
-				Arrays.fill(newexponent, val);
 				System.arraycopy(exponent, 0, newexponent, newexponent.length-exponentLen, exponentLen);
 		    }
 
@@ -5256,14 +5227,14 @@ public class BaseCrypto {
 		if (certInfo == null)
 		{
 			logger.error("----->验证证书有效性时： 参数[certInfo]公钥证书内容为空");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "验证证书有效性时： 参数[certInfo]公钥证书内容为空");
 		}
 
 		if (rootInfo == null)
 		{
 			logger.error("----->验证证书有效性时： 参数[rootInfo]根证书内容为空");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "验证证书有效性时： 参数[rootInfo]根证书内容为空");
 		}
 
@@ -5276,7 +5247,7 @@ public class BaseCrypto {
 		} catch (Exception e)
 		{
 			logger.error("----->验证证书有效性时： 验证证书有效性  出错");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, e.getMessage(), e);
 		}
 
@@ -5293,21 +5264,21 @@ public class BaseCrypto {
 		if (p12cert == null)
 		{
 			logger.error("----->修改证书口令时： 参数[p12cert]P12证书内容为空");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "修改证书口令时： 参数[p12cert]P12证书内容为空");
 		}
 
 		if (oldPasswd == null)
 		{
 			logger.error("----->修改证书口令时： 参数[oldPasswd]原口令为空");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "修改证书口令时： 参数[oldPasswd]原口令为空");
 		}
 
 		if (newPasswd == null)
 		{
 			logger.error("----->修改证书口令时： 参数[newPasswd]新口令为空");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "修改证书口令时： 参数[newPasswd]新口令为空");
 		}
 
@@ -5315,7 +5286,7 @@ public class BaseCrypto {
 		if (oldPasswd.equals(newPasswd))
 		{
 			logger.error("----->修改证书口令时：原口令与新口令相同");
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, "修改证书口令时： 原口令与新口令相同");
 		}
 
@@ -5326,19 +5297,19 @@ public class BaseCrypto {
 			newpfx = pd.modifyPasswd(p12cert, oldPasswd, newPasswd);
 		} catch (UnrecoverableKeyException e)
 		{
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, e.getMessage(), e);
 		} catch (NoSuchAlgorithmException e)
 		{
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, e.getMessage(), e);
 		} catch (KeyStoreException e)
 		{
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, e.getMessage(), e);
 		} catch (IOException e)
 		{
-			String errcode = String.valueOf((int) 1);
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode, e.getMessage(), e);
 		}
 
@@ -5352,12 +5323,12 @@ public class BaseCrypto {
 	public void addSecNodeAndHSMPoolRelation(SecNodeAndHSMPoolRelation secNodeAndHSMPoolRelation) throws BaseCryptoException {
 		if(secNodeAndHSMPoolRelation.getHsmPoolID()==null){
 			logger.error ( "----->添加安全节点与加密机池的对应关系:  加密机池的ID为空" );
-			String errcode = String.valueOf((int) 1 );
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"添加安全节点与加密机池的对应关系:  加密机池的ID为空" );
 		}
 		if(secNodeAndHSMPoolRelation.getSecNodeID()==null){
 			logger.error ( "----->添加安全节点与加密机池的对应关系:  安全节点为空" );
-			String errcode = String.valueOf((int) 1 );
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"添加安全节点与加密机池的对应关系:  安全节点为空" );
 		}
 		
@@ -5371,12 +5342,12 @@ public class BaseCrypto {
 	public void deleteSecNodeAndHSMPoolRelation(SecNodeAndHSMPoolRelation secNodeAndHSMPoolRelation) throws BaseCryptoException {
 		if(secNodeAndHSMPoolRelation.getHsmPoolID()==null){
 			logger.error ( "----->删除安全节点与加密机池的对应关系:  加密机池的ID为空  ！" );
-			String errcode = String.valueOf((int) 1 );
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"删除安全节点与加密机池的对应关系:  加密机池的ID为空 ！" );
 		}
 		if(secNodeAndHSMPoolRelation.getSecNodeID()==null){
 			logger.error ( "----->删除安全节点与加密机池的对应关系:  安全节点为空  ！" );
-			String errcode = String.valueOf((int) 1 );
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"删除安全节点与加密机池的对应关系:  安全节点为空！" );
 		}
 		HSMPoolManagerService hmsi = new HSMPoolManagerServiceImpl();
@@ -5395,13 +5366,12 @@ public class BaseCrypto {
 	{
 		if(secNodeID==null){
 			logger.error ( "----->获取安全节点与加密机池对应关系:  参数 [secNodeID]安全节点为空  ！" );
-			String errcode = String.valueOf((int) 1 );
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"获取安全节点与加密机池对应关系:  参数 [secNodeID]安全节点为空  ！" );
 		}
 		HSMPoolManagerService hmsi = new HSMPoolManagerServiceImpl();
 		SecNodeAndHSMPoolRelation secNodeAndHSMPoolRelation = new SecNodeAndHSMPoolRelation();
-		com.ccb.hsmpool.entity.SecNodeAndHSMPoolRelation secNodeAndHSMPoolRelation2 = new com.ccb.hsmpool.entity.SecNodeAndHSMPoolRelation();
-		secNodeAndHSMPoolRelation2 =hmsi.getSecNodeAndHSMPoolRelation(secNodeID);
+		com.ccb.hsmpool.entity.SecNodeAndHSMPoolRelation secNodeAndHSMPoolRelation2 = hmsi.getSecNodeAndHSMPoolRelation(secNodeID);
 		secNodeAndHSMPoolRelation.setHsmPoolID(secNodeAndHSMPoolRelation2.getHsmPoolID());
 		secNodeAndHSMPoolRelation.setSecNodeID(secNodeAndHSMPoolRelation2.getSecNodeID());
 		return secNodeAndHSMPoolRelation;
@@ -5414,12 +5384,12 @@ public class BaseCrypto {
 	{
 		if(hsmPoolAndHSMRelation.getHsmPoolID()==null){
 			logger.error ( "----->添加加密机池与加密机对应关系:  加密机池的ID为空  ！" );
-			String errcode = String.valueOf((int) 1 );
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"添加加密机池与加密机对应关系:  加密机池的ID为空 ！" );
 		}
 		if(hsmPoolAndHSMRelation.getHsmID()==null){
 			logger.error ( "----->添加加密机池与加密机对应关系:  加密机ID为空  ！" );
-			String errcode = String.valueOf((int) 1 );
+			String errcode = String.valueOf(1);
 			throw new BaseCryptoException(errcode,"添加加密机池与加密机对应关系:  加密机ID为空！" );
 		}
 		HSMPoolManagerService hmsi = new HSMPoolManagerServiceImpl();
@@ -5501,9 +5471,7 @@ public class BaseCrypto {
 		HSMPoolManagerService hmsi = null;
 		hmsi = new HSMPoolManagerServiceImpl();
 
-		com.ccb.hsmpool.entity.HSMConfigInfo ret2 = new com.ccb.hsmpool.entity.HSMConfigInfo();
-		// The instance created above is replaced by the service's return value.
-		ret2 = hmsi.getHSMConfigInfo(hsmID);
+		com.ccb.hsmpool.entity.HSMConfigInfo ret2 = hmsi.getHSMConfigInfo(hsmID);
 		HSMConfigInfo ret = new HSMConfigInfo();
 		ret.setHsmID(ret2.getHsmID());
 		ret.setIp(ret2.getIp());
