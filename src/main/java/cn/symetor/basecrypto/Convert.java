@@ -570,8 +570,8 @@ public class Convert {
 	public static byte[] RSAPublicKey2Byte(RSAPublicKey pubKey)
 			throws BaseCryptoException {
 		// Layout is 516 bytes: a 4-byte little-endian bit count, then the modulus and then the
-		// exponent, each right-aligned in a 256-byte slot. The zero fill supplies the left
-		// padding.
+		// exponent, each right-aligned in a 256-byte slot. The new array's zero bytes supply the
+		// left padding.
 		byte[] retByte = new byte[4 + MAX_RSA_MODULUS_LEN * 2];
 		byte[] tmpByte = null;
 		int pos = 0;
